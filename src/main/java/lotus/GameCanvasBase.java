@@ -80,7 +80,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	Thread spareThread = null;
 
 	/** Indicator whether this GameCanvas is updating. */
-	boolean updating = false;
+	volatile boolean updating = false;
 
 	/** Callback listener */
 	public Princess listener;

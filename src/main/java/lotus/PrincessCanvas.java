@@ -594,13 +594,14 @@ public class PrincessCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * New run: 3 bombs, weapon level 1, score 0, stage 1.
+	 * New run: 3 lives, 3 bombs, weapon level 1, score 0, stage 1.
 	 */
 	private void newGame() {
 		player.reset();
 		player.setFrame(width / 2, height - 20, 3, 2);
 		weaponLevel = 1;
 		playerBulletCount = 18;
+		player.health = MAX_LIVES;
 		player.score = 0;
 		bombs = 3;
 		initStage(1);
@@ -2184,7 +2185,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// from in the same frame.
 					ReturnForm sh = new ReturnForm("帮助", STORY_TEXT);
 					sh.midlet = super.listener;
-					sh.previous = this;
+					sh.previousScreen = this;
 					Display.getDisplay(super.listener).setCurrent(sh);
 					stage = savedStage;
 					changeState(returnState);
@@ -2208,7 +2209,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				case STATE_ABOUT: {
 					ReturnForm sf = new ReturnForm("关于", ABOUT_TEXT);
 					sf.midlet = super.listener;
-					sf.previous = this;
+					sf.previousScreen = this;
 					Display.getDisplay(super.listener).setCurrent(sf);
 					stage = savedStage;
 					changeState(returnState);

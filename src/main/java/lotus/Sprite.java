@@ -6,8 +6,8 @@ package lotus;
  */
 public class Sprite {
 
-    //状态
-    public int state;
+    //动画帧（爆炸、闪烁），复位和激活时清零
+    public int animStep;
     //宽度
     public int width;
     //高度
@@ -17,8 +17,8 @@ public class Sprite {
     //位置
     public int x;
     public int y;
-    //锚
-    public int anchor;
+    //移动计数，每次放置时清零
+    public int tick;
     //延迟
     public int delay;
     public int layer;
@@ -29,6 +29,12 @@ public class Sprite {
     public boolean end;
     public boolean dirty;
     public int colorIndex = 0;
+    //生命
+    public int health;
+    //分数
+    public int score;
+    //无敌闪烁中
+    public boolean hidden;
 
     public Sprite(int width, int height) {
 
@@ -42,7 +48,7 @@ public class Sprite {
     public void activate() {
         dirty = false;
         active = true;
-        state = 0;
+        animStep = 0;
     }
 
     public void setCenter(int cx, int cy) {
@@ -50,7 +56,7 @@ public class Sprite {
         // Integer halving means odd sizes lean left. For example, width 17 and cx 40 give x 32.
         x = cx - width / 2;
         y = cy - height / 2;
-        anchor = 0; //清空
+        tick = 0; //清空
     }
 
     public void setFrame(int cx, int cy, int frame, int colorIndex) {
@@ -59,7 +65,7 @@ public class Sprite {
         x = cx - width / 2;
         y = cy - height / 2;
         this.colorIndex = colorIndex;
-        anchor = 0; //清空
+        tick = 0; //清空
     }
 
     public int getCenterX() {
@@ -82,7 +88,7 @@ public class Sprite {
         PrincessCanvas.bombUsedThisFrame = false;
         dirty = false;
         active = false;
-        state = 0;
+        animStep = 0;
     }
 
     /**
