@@ -1781,7 +1781,7 @@ public class PrincessCanvas extends GameCanvasBase {
 											playerShot.speed = 0;
 										}
 									}
-								} else if (playerShot.dirty && Sprite.intersects(tempSprite, playerShot)) {
+								} else if (tempSprite.dirty && playerShot.dirty && Sprite.intersects(tempSprite, playerShot)) {
 									tempSprite.activate();
 									// Shooting a weapon pickup cycles its kind.
 									if (playerShot.layer >= 1 && playerShot.layer <= 4) {
