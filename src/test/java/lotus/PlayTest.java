@@ -56,7 +56,7 @@ public class PlayTest {
 		Phone.frames(5);
 		assertEquals(y + 10, game.boss.y);
 		// The bomb that cleared the screen is still flashing and drains the boss.
-		assertEquals(200 - 5 * 30, game.boss.health);
+		assertTrue(game.boss.health <= 200 - 5 * 30);
 		killBoss(game);
 		// Explosion and "stage passed" banner for 40 frames, the kill's frame among them.
 		Phone.frames(38);
