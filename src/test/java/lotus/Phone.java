@@ -100,6 +100,20 @@ final class Phone {
 		return game;
 	}
 
+	/** Ends the blink, lets the stage time run out and drops a bomb, so that the boss comes. */
+	static PrincessCanvas bossFight() {
+		frames(31);
+		game.stageTicks = game.stageTimeLimit + 1;
+		// The boss takes slot 0 with the path step an earlier enemy left there.
+		game.enemies[0].tick = 50;
+		press(RIGHT_SOFT);
+		for (int i = 0; i < 40 && !game.bossActive; i++) {
+			frames(1);
+		}
+		assertTrue(game.bossActive);
+		return game;
+	}
+
 	static int inFlight(Sprite[] sprites) {
 		int count = 0;
 		for (int i = 0; i < sprites.length; i++) {

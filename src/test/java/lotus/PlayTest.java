@@ -21,20 +21,6 @@ public class PlayTest {
 		assertEquals(1, Phone.inFlight(game.bullets));
 	}
 
-	/** Ends the blink, lets the stage time run out and drops a bomb, so that the boss comes. */
-	private PrincessCanvas bossFight() throws Exception {
-		PrincessCanvas game = Phone.game;
-		Phone.frames(31);
-		game.stageTicks = game.stageTimeLimit + 1;
-		game.enemies[0].tick = 50;
-		Phone.press(Phone.RIGHT_SOFT);
-		for (int i = 0; i < 40 && !game.bossActive; i++) {
-			Phone.frames(1);
-		}
-		assertTrue(game.bossActive);
-		return game;
-	}
-
 	private void killBoss(PrincessCanvas game) {
 		game.boss.health = 1;
 		game.player.setCenter(game.boss.getCenterX(), game.boss.getCenterY() + 25);
@@ -48,7 +34,7 @@ public class PlayTest {
 	@Test
 	public void bossKillLoadsTheNextStageAndTheLastEndsAtTheTitle() throws Exception {
 		Phone.newGame();
-		PrincessCanvas game = bossFight();
+		PrincessCanvas game = Phone.bossFight();
 		assertEquals(200, game.boss.health);
 		assertEquals(1, game.enemyCount);
 		// The boss enters from the top along its path.
@@ -67,7 +53,7 @@ public class PlayTest {
 		assertEquals(2, game.stage);
 		assertFalse(game.bossActive);
 
-		bossFight();
+		Phone.bossFight();
 		game.stage = 5;
 		killBoss(game);
 		Phone.frames(39);
