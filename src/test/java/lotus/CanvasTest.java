@@ -104,9 +104,9 @@ public class CanvasTest {
 		Phone.start();
 		// A strip of two 10x10 frames: red, then blue.
 		Image strip = Image.createImage(20, 10);
-		strip.getGraphics().setColor(0xFF0000);
-		strip.getGraphics().fillRect(0, 0, 10, 10);
 		Graphics sg = strip.getGraphics();
+		sg.setColor(0xFF0000);
+		sg.fillRect(0, 0, 10, 10);
 		sg.setColor(0x0000FF);
 		sg.fillRect(10, 0, 10, 10);
 		Recorder canvas = new Recorder();
@@ -124,6 +124,7 @@ public class CanvasTest {
 		canvas.drawAnchored(strip, 0, 0, 10, 0, 10, 10, Graphics.TOP | Graphics.LEFT, g);
 		assertEquals(0x0000FF, Phone.pixel(screen, 0, 0));
 		assertEquals(0xFFFFFF, Phone.pixel(screen, 10, 0));
+		assertEquals(0xFF0000, Phone.pixel(strip, 9, 9));
 		assertEquals(100, g.getClipWidth());
 
 		Image cropped = GameCanvasBase.cropImage(strip, 10, 0, 10, 10);
