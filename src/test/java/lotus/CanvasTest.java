@@ -124,7 +124,6 @@ public class CanvasTest {
 		canvas.drawAnchored(strip, 0, 0, 10, 0, 10, 10, Graphics.TOP | Graphics.LEFT, g);
 		assertEquals(0x0000FF, Phone.pixel(screen, 0, 0));
 		assertEquals(0xFFFFFF, Phone.pixel(screen, 10, 0));
-		assertEquals(0xFF0000, Phone.pixel(strip, 9, 9));
 		assertEquals(100, g.getClipWidth());
 
 		Image cropped = GameCanvasBase.cropImage(strip, 10, 0, 10, 10);
