@@ -66,11 +66,10 @@ final class Phone {
 		Thread.sleep(100);
 	}
 
-	static Image frames(int count) {
+	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			game.paint(screen.getGraphics());
 		}
-		return screen;
 	}
 
 	static void press(int code) {
@@ -85,6 +84,18 @@ final class Phone {
 		for (int i = 0; i < index; i++) {
 			press(DOWN);
 			frames(1);
+		}
+		press(FIRE);
+	}
+
+	/** Pauses play, from a fresh pause menu, and picks entry index. */
+	static void pauseAndPick(int entry) {
+		if (game.state == PrincessCanvas.STATE_PAUSE) {
+			press(RIGHT_SOFT);
+		}
+		press(LEFT_SOFT);
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
 		}
 		press(FIRE);
 	}

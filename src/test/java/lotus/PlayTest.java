@@ -107,14 +107,14 @@ public class PlayTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(PrincessCanvas.STATE_PLAYING, game.state);
 
-		pauseAndPick(2);
+		Phone.pauseAndPick(2);
 		assertFalse((Boolean) Phone.field(game, "soundOn"));
 		assertEquals(0, RecordStore.openRecordStore("princess", false).getRecord(5)[0]);
 		assertFalse((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "soundOn"));
-		pauseAndPick(2);
+		Phone.pauseAndPick(2);
 		assertTrue((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "soundOn"));
 
-		pauseAndPick(3);
+		Phone.pauseAndPick(3);
 		assertEquals(PrincessCanvas.STATE_HELP, game.state);
 		Phone.frames(1);
 		Phone.waitFor("the help form", () -> Phone.current() instanceof ReturnForm);
@@ -124,19 +124,8 @@ public class PlayTest {
 		Phone.waitFor("the canvas", () -> Phone.current() == game);
 		Phone.hold();
 
-		pauseAndPick(4);
+		Phone.pauseAndPick(4);
 		Phone.await(PrincessCanvas.STATE_TITLE);
-	}
-
-	private void pauseAndPick(int entry) {
-		if (Phone.game.state == PrincessCanvas.STATE_PAUSE) {
-			Phone.press(Phone.RIGHT_SOFT);
-		}
-		Phone.press(Phone.LEFT_SOFT);
-		for (int i = 0; i < entry; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
 	}
 
 	@Test

@@ -13,9 +13,7 @@ import org.junit.Test;
 public class ProgressTest {
 
 	private static void save() {
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.pauseAndPick(1);
 		Phone.press(Phone.RIGHT_SOFT);
 	}
 
