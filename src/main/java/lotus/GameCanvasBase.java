@@ -323,6 +323,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		int _code = code;
 
 		// Soft keys stay raw because slots 4 and 5 hold raw soft key codes, not game actions.
+		// Slots 6 and 7 hold raw codes too (star, pound or key 5), so they match the raw _code.
 		if (code != FullCanvas.KEY_SOFTKEY1 && code != FullCanvas.KEY_SOFTKEY2) {
 			code = getGameAction(code);
 		}
@@ -340,9 +341,9 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			keyState |= ACTION_FLAG_4;
 		} else if (code == keyActionCodes[5]) {
 			keyState |= ACTION_FLAG_5;
-		} else if (code == keyActionCodes[6]) {
+		} else if (_code == keyActionCodes[6]) {
 			keyState |= ACTION_FLAG_6;
-		} else if (code == keyActionCodes[7]) {
+		} else if (_code == keyActionCodes[7]) {
 			keyState |= ACTION_FLAG_7;
 		} else if (code == keyActionCodes[8]) {
 			keyState |= ACTION_FLAG_8;
@@ -377,9 +378,9 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			keyState &= ~ACTION_FLAG_4;
 		} else if (code == keyActionCodes[4]) {
 			keyState &= ~ACTION_FLAG_5;
-		} else if (code == keyActionCodes[6]) {
+		} else if (_code == keyActionCodes[6]) {
 			keyState &= ~ACTION_FLAG_6;
-		} else if (code == keyActionCodes[7]) {
+		} else if (_code == keyActionCodes[7]) {
 			keyState &= ~ACTION_FLAG_7;
 		} else if (code == keyActionCodes[8]) {
 			keyState &= ~ACTION_FLAG_8;

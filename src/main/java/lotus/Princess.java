@@ -90,8 +90,8 @@ public class Princess extends javax.microedition.midlet.MIDlet {
                     //资源长度
                     resourceLength = (short) in.readUnsignedByte();
                     // 判断要取得的资源是否超出总量
-                    //如果需要读取的图片索引大于图片的长度，
-                    if (source > resourceLength) {
+                    //如果需要读取的图片索引大于或等于图片的数量，
+                    if (source >= resourceLength) {
                         throw new IllegalStateException("Index Error " + resourceLength);
                     } else {
                         //获取图片
@@ -110,17 +110,22 @@ public class Princess extends javax.microedition.midlet.MIDlet {
                     // Skips the length shorts not yet read plus the bytes of earlier images. With
                     // 4 images, source 1 and a first length of 100, it skips 100 + (4-1-1)*2 = 104
                     // bytes.
-                    in.skip(offset + (resourceLength - source - 1) * 2);
+                    in.skipBytes(offset + (resourceLength - source - 1) * 2);
                     in.readFully(dst, 0, length);
                     in.close();
                     in = null;
                     System.gc();
                 } catch (Exception e) {
                     System.out.println("LoadImage: " + e.toString());
+                    dst = null;
+                    try {
+                        in.close();
+                    } catch (Exception ce) {
+                    }
                 }
             } finally {
                 // 创建图片并返回
-                return Image.createImage(dst, 0, length);
+                return dst == null ? null : Image.createImage(dst, 0, length);
             }
         } else {
             return null;

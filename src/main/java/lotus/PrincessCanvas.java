@@ -865,6 +865,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 		} catch (Exception e) {
 			System.out.println("rms 4");
+			closeStore(rs);
 			return false;
 		}
 
@@ -900,6 +901,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			}
 
 		} catch (Exception e) {
+			closeStore(rs);
 			return false;
 		}
 
@@ -928,8 +930,9 @@ public class PrincessCanvas extends GameCanvasBase {
 		} else {
 			bossActive = false;
 		}
+		// The leading slots that were empty at the save stay empty.
 		for (int j = 0; j < a[4]; j++) {
-			enemies[j].dirty = true;
+			enemies[j].dirty = false;
 		}
 
 		return true;
@@ -1750,7 +1753,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							// Check if this bullet has hit an enemy or the pickup.
 							for (int j = 0; j < enemyCount; j++) {
 								tempTarget = enemies[j];
-								if (tempTarget.dirty && Sprite.intersects(tempSprite, tempTarget)) {
+								if (tempSprite.dirty && tempTarget.dirty && Sprite.intersects(tempSprite, tempTarget)) {
 									// colorIndex is the bullet's damage. Against the boss at 200
 									// health and the default 10, that is 20 plain hits.
 									tempTarget.health -= tempSprite.colorIndex;
@@ -1802,7 +1805,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							tempSprite = enemyBullets[i];
 							if (tempSprite.dirty && Sprite.intersects(tempSprite, player)) {
 								// bombUsedThisFrame lets several hits at once cost only one life.
-								// Only initStage clears it.
+								// initStage and every Sprite.reset clear it.
 								if (!bombUsedThisFrame) {
 									player.health--;
 									bombUsedThisFrame = true;
@@ -2265,6 +2268,10 @@ public class PrincessCanvas extends GameCanvasBase {
 			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				is.close();
+			} catch (IOException ce) {
+			}
 		}
 
 		return temp;
@@ -2301,9 +2308,10 @@ public class PrincessCanvas extends GameCanvasBase {
 		} catch (Exception ee) {
 			a[5] = -1;
 		}
-		// Boss progress is kept only when cleared + 1 equals enemyCount, as in a boss fight:
-		// enemyCount is 1 and the live boss in slot 0 gives cleared 0.
-		if (cleared + 1 != enemyCount) {
+		// Boss progress is kept only in a boss fight, and only when cleared + 1 equals
+		// enemyCount: enemyCount is 1 and the live boss in slot 0 gives cleared 0. The boss
+		// reference stays after the fight, so a later stage needs the bossActive check.
+		if (!bossActive || cleared + 1 != enemyCount) {
 			a[5] = -1;
 		}
 
@@ -2342,6 +2350,10 @@ public class PrincessCanvas extends GameCanvasBase {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// rs is null when the store could not be created.
+				if (rs != null) {
+					closeStore(rs);
+				}
 				return false;
 			}
 		}
@@ -2395,6 +2407,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			try {
 				rs.setRecord(i + 1, b, 0, b.length);
 			} catch (Exception e) {
+				closeStore(rs);
 				return false;
 			}
 		}

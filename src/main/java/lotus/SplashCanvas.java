@@ -156,8 +156,10 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                 if (pressImages == null) {
                     return;
                 }
-                if (pressCount < IMAGE_PATHS.length) {
-                    g.drawImage(pressImages[pressCount], 88, 208 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                // Read once: the splash thread and keyPressed may raise pressCount meanwhile.
+                int shown = pressCount;
+                if (shown < IMAGE_PATHS.length) {
+                    g.drawImage(pressImages[shown], 88, 208 / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 dg = DirectUtils.getDirectGraphics(g);
                 if (fadeAlpha > 0) {
@@ -168,6 +170,10 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                 }
                 break;
             case SECOND_STATE:
+                // showNextScreen has freed the images; this paint comes before the switch.
+                if (pressImages == null) {
+                    return;
+                }
                 g.drawImage(pressImages[2], 88, 208 / 2, Graphics.VCENTER | Graphics.HCENTER);
                 // Shakes the first two movers by -1, 0 or 1 pixel for at most 30 paints once phase
                 // reaches 2.

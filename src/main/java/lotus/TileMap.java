@@ -77,11 +77,12 @@ public class TileMap {
         try {
             //计算可见的瓦片范围
             int beginX = cameraX / tileWidth;
-            // The visible tile range is inclusive, with one extra tile for partial tiles. For
-            // cameraX 40, a 176 px view and 16 px tiles, columns 2 to 14 are visible.
-            int finalX = beginX + offsetX / tileWidth + 1;
+            // The visible tile range is inclusive, with one extra tile for partial tiles, and ends
+            // at the layer's last tile. For cameraX 40, a 176 px view and 16 px tiles, columns 2
+            // to 14 are visible.
+            int finalX = Math.min(beginX + offsetX / tileWidth + 1, layerWidths[0] - 1);
             int beginY = cameraY / tileHeight;
-            int finalY = beginY + offsetY / tileHeight + 1;
+            int finalY = Math.min(beginY + offsetY / tileHeight + 1, layerHeights[0] - 1);
 
             //如果说需要重新绘制图片，则绘制图片
             if (needsRedraw) {
@@ -309,7 +310,7 @@ public class TileMap {
             for (int i = 0; i < nLayerLength; i++) {
                 tileIds[nLayerIndex][i] = dis.readShort();
             }
-            dis.read(tileFlags[nLayerIndex]);
+            dis.readFully(tileFlags[nLayerIndex]);
             try {
                 tileset = Image.createImage(isrc);
                 // Left unchanged if the tileset image fails to load.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -19,6 +20,10 @@ public class PlayTest {
 		assertEquals(0, Phone.inFlight(game.bullets));
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.inFlight(game.bullets));
+		// Key 5 fires too, by its raw code (mapped to 0x80), once for each press.
+		Phone.press(Canvas.KEY_NUM5);
+		Phone.press(Canvas.KEY_NUM5);
+		assertEquals(3, Phone.inFlight(game.bullets));
 	}
 
 	private void killBoss(PrincessCanvas game) {
@@ -262,6 +267,16 @@ public class PlayTest {
 		kill(game, 300);
 		assertEquals(20500, game.player.score);
 		assertEquals(lives + 1, game.player.health);
+
+		// A bullet stops at the first enemy it hits, even where two overlap.
+		Sprite first = game.enemies[0], second = game.enemies[2];
+		first.setCenter(120, 60);
+		second.setCenter(120, 60);
+		first.timer = second.timer = 6;
+		first.health = second.health = 20;
+		game.bullets[0].setCenter(120, 73);
+		Phone.frames(1);
+		assertTrue(first.health == 20 || second.health == 20);
 	}
 
 	private void kill(PrincessCanvas game, int score) {

@@ -61,6 +61,17 @@ public class ProgressTest {
 		assertEquals(3, game.player.health);
 		assertEquals(0, game.player.score);
 
+		// An earlier stage's boss stays in slot 0; out of a fight no boss is saved, and the
+		// leading slots saved empty load empty.
+		game.boss = game.enemies[0];
+		game.enemies[game.enemyCount - 1].setCenter(88, 50);
+		save();
+		Phone.title();
+		Phone.menu(1);
+		Phone.await(PrincessCanvas.STATE_PLAYING);
+		assertFalse(game.bossActive);
+		assertEquals(0, Phone.inFlight(game.enemies));
+
 		Phone.bossFight();
 		game.stage = 3;
 		game.player.score = 7000;

@@ -28,5 +28,7 @@ public class StartTest {
 		Phone.waitFor("the title", () -> game.state == PrincessCanvas.STATE_TITLE && Phone.current() == game);
 		game.paint(Phone.screen.getGraphics());
 		assertEquals(Phone.pixel(Image.createImage("/3.png"), 0, 0), Phone.pixel(Phone.screen, 88, 100));
+		// A splash paint still queued after the hand-over finds its images freed.
+		splash.paint(Phone.screen.getGraphics());
 	}
 }
