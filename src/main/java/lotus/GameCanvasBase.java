@@ -458,7 +458,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	public final void run() {
 		try {
 			final Thread thisThread = Thread.currentThread();
-			Thread threadRef;
 			// stopLoop() nulls loopThread, which ends this loop; running only gates update().
 			while (thisThread == loopThread) {
 				if (updating && running) {
@@ -466,7 +465,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 					// The canvas monitor is held during the sleep, so other synchronized(this)
 					// code waits up to frameDelay.
 					synchronized (this) {
-						threadRef = loopThread;
 						Thread.sleep(frameDelay);
 					}
 				}
@@ -580,7 +578,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 */
 	public void sleepMs(final int milliseconds) {
 		try {
-			final GameCanvasBase _p = this;
 			Thread.sleep(milliseconds);
 		} catch (final Exception e) {
 			e.printStackTrace();

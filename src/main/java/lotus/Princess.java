@@ -38,8 +38,6 @@ public class Princess extends javax.microedition.midlet.MIDlet {
         int offset = 0;
         //图片数据
         byte[] dst = null;
-        //开关
-        boolean singlePic = false;
         //如果需要读取的资源是9或者11
         try {
             // Resources 9 and 11 come from standalone PNG files named one higher, e.g. 9 loads
@@ -52,83 +50,79 @@ public class Princess extends javax.microedition.midlet.MIDlet {
         } catch (Exception e) {
         }
         // 从打包的资源文件中读取
-        if (singlePic == false) {
-            //图片路径
-            String sourcePath = null;
-            // 获取分离后的图片文件索引
-            if (source <= 9) {
-                //如果需要读取的图片为0-9的时候，读取all_1
-                sourcePath = "/all_1";
-                //如果需要读取的图片为10-19的时候，读取all_2
-            } else if (source >= 10 && source <= 19) {
-                // Each packed file numbers its images from zero, so the index is rebased. For
-                // example, source 25 becomes entry 5 of "/all_3".
-                sourcePath = "/all_2";
-                source -= 10;
-                //如果需要读取的图片为20-39的时候，读取all_3
-            } else if (source >= 20 && source <= 39) {
-                sourcePath = "/all_3";
-                source -= 20;
-                //如果需要读取的图片为40及以上的时候，读取all_4
-            } else {
-                // Everything from 40 up lands here; negative values fall into the first branch
-                // instead.
-                sourcePath = "/all_4";
-                source -= 40;
-            }
-            // 读取分离后的图片
-            //资源长度
-            int resourceLength = 0;
-            //读取图片
+        //图片路径
+        String sourcePath = null;
+        // 获取分离后的图片文件索引
+        if (source <= 9) {
+            //如果需要读取的图片为0-9的时候，读取all_1
+            sourcePath = "/all_1";
+            //如果需要读取的图片为10-19的时候，读取all_2
+        } else if (source >= 10 && source <= 19) {
+            // Each packed file numbers its images from zero, so the index is rebased. For
+            // example, source 25 becomes entry 5 of "/all_3".
+            sourcePath = "/all_2";
+            source -= 10;
+            //如果需要读取的图片为20-39的时候，读取all_3
+        } else if (source >= 20 && source <= 39) {
+            sourcePath = "/all_3";
+            source -= 20;
+            //如果需要读取的图片为40及以上的时候，读取all_4
+        } else {
+            // Everything from 40 up lands here; negative values fall into the first branch
+            // instead.
+            sourcePath = "/all_4";
+            source -= 40;
+        }
+        // 读取分离后的图片
+        //资源长度
+        int resourceLength = 0;
+        //读取图片
+        try {
+            // The packed file holds one unsigned byte with the image count, then one short
+            // length per image, then the image bytes back to back. The loop stops after
+            // reading source+1 lengths, having summed the earlier lengths into offset.
             try {
-                // The packed file holds one unsigned byte with the image count, then one short
-                // length per image, then the image bytes back to back. The loop stops after
-                // reading source+1 lengths, having summed the earlier lengths into offset.
-                try {
-                    //导入文件
-                    in = new DataInputStream(this.getClass().getResourceAsStream(sourcePath));
-                    //资源长度
-                    resourceLength = (short) in.readUnsignedByte();
-                    // 判断要取得的资源是否超出总量
-                    //如果需要读取的图片索引大于或等于图片的数量，
-                    if (source >= resourceLength) {
-                        throw new IllegalStateException("Index Error " + resourceLength);
-                    } else {
-                        //获取图片
-                        for (int inx = 0; inx < resourceLength; inx++) {
-                            short tLength = in.readShort();
-                            if (inx == source) {
-                                length = tLength;
-                                break;
-                            } else {
-                                offset += tLength;
-                            }
+                //导入文件
+                in = new DataInputStream(this.getClass().getResourceAsStream(sourcePath));
+                //资源长度
+                resourceLength = in.readUnsignedByte();
+                // 判断要取得的资源是否超出总量
+                //如果需要读取的图片索引大于或等于图片的数量，
+                if (source >= resourceLength) {
+                    throw new IllegalStateException("Index Error " + resourceLength);
+                } else {
+                    //获取图片
+                    for (int inx = 0; inx < resourceLength; inx++) {
+                        short tLength = in.readShort();
+                        if (inx == source) {
+                            length = tLength;
+                            break;
+                        } else {
+                            offset += tLength;
                         }
                     }
-                    // 读取指定的图片数据
-                    dst = new byte[length + 1];
-                    // Skips the length shorts not yet read plus the bytes of earlier images. With
-                    // 4 images, source 1 and a first length of 100, it skips 100 + (4-1-1)*2 = 104
-                    // bytes.
-                    in.skipBytes(offset + (resourceLength - source - 1) * 2);
-                    in.readFully(dst, 0, length);
-                    in.close();
-                    in = null;
-                    System.gc();
-                } catch (Exception e) {
-                    System.out.println("LoadImage: " + e.toString());
-                    dst = null;
-                    try {
-                        in.close();
-                    } catch (Exception ce) {
-                    }
                 }
-            } finally {
-                // 创建图片并返回
-                return dst == null ? null : Image.createImage(dst, 0, length);
+                // 读取指定的图片数据
+                dst = new byte[length + 1];
+                // Skips the length shorts not yet read plus the bytes of earlier images. With
+                // 4 images, source 1 and a first length of 100, it skips 100 + (4-1-1)*2 = 104
+                // bytes.
+                in.skipBytes(offset + (resourceLength - source - 1) * 2);
+                in.readFully(dst, 0, length);
+                in.close();
+                in = null;
+                System.gc();
+            } catch (Exception e) {
+                System.out.println("LoadImage: " + e.toString());
+                dst = null;
+                try {
+                    in.close();
+                } catch (Exception ce) {
+                }
             }
-        } else {
-            return null;
+        } finally {
+            // 创建图片并返回
+            return dst == null ? null : Image.createImage(dst, 0, length);
         }
     }
 

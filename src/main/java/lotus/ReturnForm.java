@@ -30,7 +30,7 @@ public class ReturnForm extends javax.microedition.lcdui.Form implements javax.m
             // The command is removed on first use, so a reused form has no back command.
             removeCommand(backCommand);
             Display.getDisplay(midlet).setCurrent(previousScreen);
-            ((GameCanvasBase) previousScreen).showNotify();
+            previousScreen.showNotify();
         }
     }
 }

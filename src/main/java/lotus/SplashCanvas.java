@@ -96,7 +96,7 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
         movers = new Rect[3];
         for (int i = 0; i < movers.length; i++) {
             movers[i] = new Rect();
-            movers[i].setPosition((short) START_POSITIONS[i][0], (short) START_POSITIONS[i][1]);
+            movers[i].setPosition(START_POSITIONS[i][0], START_POSITIONS[i][1]);
         }
         random = new Random();
         random.setSeed(System.currentTimeMillis());
@@ -236,7 +236,7 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                 synchronized (this) {
                     update();
                     this.repaint();
-                    this.thread.sleep(30);
+                    Thread.sleep(30);
                 }
             }
         } catch (Exception e) {

@@ -175,7 +175,7 @@ public class TileMap {
                     // A flag with a zero high nibble draws directly through the clip. Otherwise
                     // the tile is copied to the 16x16 tileImage and drawn transformed into
                     // backBuffer. That path therefore relies on destinationG being bufferGraphics.
-                    if ((flag & (byte) 0xf0) == 0) {
+                    if ((flag & 0xf0) == 0) {
                         destinationG.drawImage(tileset, dx - tileXOffset, dy - tileYOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
                         tileGraphics.drawImage(tileset, -tileXOffset, -tileYOffset, Graphics.TOP | Graphics.LEFT);
@@ -292,10 +292,7 @@ public class TileMap {
     private static int loadLayer(String tsrc, String isrc) {
         try {
             DataInputStream dis = null;
-            int ib = 0;
             int nLayerIndex = 0;
-            int tileWidthBytes = 0;
-            int tileHeightBytes = 0;
             // Layout: one ignored byte, height and width as shorts, tile height and tile width as
             // bytes, then height*width tile id shorts, then the same number of flag bytes.
             dis = new DataInputStream(tsrc.getClass().getResourceAsStream(tsrc));
