@@ -134,11 +134,11 @@ public class PrincessCanvas extends GameCanvasBase {
 	int startCount = 60;
 	static final int COUNTER_DIGITS = 2;
 	/** Auto-fire option. */
-	private boolean soundOn;
+	private boolean autoFire;
 	boolean bombFlash;
 	boolean bossActive;
-	boolean bombActive;
-	boolean stageCleared;
+	boolean charging;
+	boolean gameOver;
 	/* Sprite pools used for gameplay objects */
 	/** Main player sprite. */
 	Sprite player;
@@ -165,9 +165,9 @@ public class PrincessCanvas extends GameCanvasBase {
 	/** Loaded image objects. */
 	private Image[] images;
 	/** Set once the player has lost a life in the current crash. */
-	public static boolean bombUsedThisFrame = false;
+	public static boolean lifeLost = false;
 	/** Shared power-up sprite reused for various pickups. */
-	Sprite playerShot;
+	Sprite pickup;
 	Alert alert;
 
 	int scrollOffset;
@@ -176,7 +176,7 @@ public class PrincessCanvas extends GameCanvasBase {
 	int weaponLevel;
 	int bombs;
 	int flashTimer;
-	int bombTimer;
+	int chargeTimer;
 	int stageTicks;
 	private int loadIndex;
 	int nextState;
@@ -204,7 +204,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		mapData = null;
 		mapLayers = null;
 
-		soundOn = true;
+		autoFire = true;
 		// Key code 53 is '5' in MIDP, mapped to bit 0x80.
 		setKeyMapping(53, 128);
 		this.images = new Image[54];
@@ -219,7 +219,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		enemyBullets = null;
 		boss = null;
 		tempSprite = null;
-		playerShot = null;
+		pickup = null;
 		random = new Random();
 
 		loadProgress();
@@ -282,8 +282,8 @@ public class PrincessCanvas extends GameCanvasBase {
 				saveGame();
 				break;
 			case 2:
-				// soundOn is the auto-fire flag, and the change is stored at once.
-				soundOn = !soundOn;
+				// The change is stored at once.
+				autoFire = !autoFire;
 				saveOptions();
 				break;
 			case 3:
@@ -398,7 +398,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// When the weapon colour pairs with the stage this way, this bullet slot's
 					// damage is doubled.
 					if ((tempSprite.layer == 1 && stage == 1) || (tempSprite.layer == 3 && stage == 2) || (tempSprite.layer == 0 && stage == 3) || (tempSprite.layer == 2 && stage == 4))
-						tempSprite.colorIndex *= 2;
+						tempSprite.damage *= 2;
 					break;
 				}
 			}
@@ -412,7 +412,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					tempSprite.speed = weaponLevel;
 					tempSprite.layer = player.layer;
 					if ((tempSprite.layer == 1 && stage == 1) || (tempSprite.layer == 3 && stage == 2) || (tempSprite.layer == 0 && stage == 3) || (tempSprite.layer == 2 && stage == 4))
-						tempSprite.colorIndex *= 2;
+						tempSprite.damage *= 2;
 					break;
 				}
 			}
@@ -425,7 +425,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					tempSprite.speed = weaponLevel;
 					tempSprite.layer = player.layer;
 					if ((tempSprite.layer == 1 && stage == 1) || (tempSprite.layer == 3 && stage == 2) || (tempSprite.layer == 0 && stage == 3) || (tempSprite.layer == 2 && stage == 4))
-						tempSprite.colorIndex *= 2;
+						tempSprite.damage *= 2;
 					break;
 				}
 			}
@@ -568,7 +568,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		}
 		for (i = 0; i < 18; i++) {
 			bullets[i].reset();
-			bullets[i].colorIndex = 10;
+			bullets[i].damage = 10;
 		}
 		for (i = 0; i < 13; i++) {
 			enemies[i].reset();
@@ -579,15 +579,15 @@ public class PrincessCanvas extends GameCanvasBase {
 		player.setCenter(width / 2, height - 20);
 		// Each stage starts with the 31-frame invulnerable blink.
 		player.hidden = true;
-		bombUsedThisFrame = false;
+		lifeLost = false;
 		player.animStep = 0;
 		scrollOffset = baseY;
 		bombFlash = false;
 		bossActive = false;
-		bombActive = false;
-		bombTimer = 0;
-		playerShot.reset();
-		stageCleared = false;
+		charging = false;
+		chargeTimer = 0;
+		pickup.reset();
+		gameOver = false;
 		stageTicks = 0;
 		nextState = STATE_PLAYING;
 		changeState(STATE_LOADING);
@@ -628,7 +628,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				enemyBullets[i] = new Sprite(2, 2);
 			}
 			boss = null;
-			playerShot = new Sprite(10, 10);
+			pickup = new Sprite(10, 10);
 		} catch (Exception e) {
 			System.out.println("initializeThis");
 		}
@@ -723,9 +723,9 @@ public class PrincessCanvas extends GameCanvasBase {
 					break;
 				}
 				if ((keyCode & 0x80) != 0) {
-					if (!bombActive) {
-						bombActive = true;
-						bombTimer = 0;
+					if (!charging) {
+						charging = true;
+						chargeTimer = 0;
 					}
 					break;
 				}
@@ -778,9 +778,9 @@ public class PrincessCanvas extends GameCanvasBase {
 		if (this.state != STATE_PLAYING) {
 			this.onKeysPressed(keyCode);
 		} else {
-			if (((keyCode & 0x10) != 0 || (keyCode & 0x80) != 0) && !bombActive) {
-				bombActive = true;
-				bombTimer = 0;
+			if (((keyCode & 0x10) != 0 || (keyCode & 0x80) != 0) && !charging) {
+				charging = true;
+				chargeTimer = 0;
 			}
 		}
 	}
@@ -788,10 +788,10 @@ public class PrincessCanvas extends GameCanvasBase {
 	public void onKeysReleased(int keyCode) {
 		// Releasing fire or key 5 ends the charge. The charged shot takes the first free bullet
 		// slot, and there is no shot if the pool is full.
-		if (this.state == STATE_PLAYING && ((keyCode & 0x10) != 0 || (keyCode & 0x80) != 0) && bombActive) {
-			bombActive = false;
+		if (this.state == STATE_PLAYING && ((keyCode & 0x10) != 0 || (keyCode & 0x80) != 0) && charging) {
+			charging = false;
 			// A long enough charge fires the big shot.
-			if (bombTimer > 14) {
+			if (chargeTimer > 14) {
 				for (int i = 0; i < 18; i++) {
 					tempSprite = bullets[i];
 					if (!tempSprite.dirty) {
@@ -831,7 +831,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					created.addRecord(b, 0, b.length);
 				}
 				byte[] b1 = {
-						soundOn ? (byte) 1 : (byte) 0
+						autoFire ? (byte) 1 : (byte) 0
 				};
 
 				byte[] b2 = {
@@ -861,7 +861,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			}
 			byte[] data = rs.getRecord(5);
 			rs.getRecord(6);
-			soundOn = data[0] == 1;
+			autoFire = data[0] == 1;
 
 		} catch (Exception e) {
 			System.out.println("rms 4");
@@ -1182,7 +1182,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 					g.setColor(16777215);
 
-					if (soundOn) {
+					if (autoFire) {
 						g.drawString("开", colX + 55 + glyphWidth, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
@@ -1698,37 +1698,37 @@ public class PrincessCanvas extends GameCanvasBase {
 							}
 						}
 					}
-					if (playerShot.dirty) {
-						if (playerShot.timer == 0) {
-							playerShot.x += 2;
-							playerShot.y += 2;
-						} else if (playerShot.timer == 1) {
-							playerShot.x += 2;
-							playerShot.y -= 2;
-						} else if (playerShot.timer == 2) {
-							playerShot.x -= 2;
-							playerShot.y -= 2;
-						} else if (playerShot.timer == 3) {
-							playerShot.x -= 2;
-							playerShot.y += 2;
+					if (pickup.dirty) {
+						if (pickup.timer == 0) {
+							pickup.x += 2;
+							pickup.y += 2;
+						} else if (pickup.timer == 1) {
+							pickup.x += 2;
+							pickup.y -= 2;
+						} else if (pickup.timer == 2) {
+							pickup.x -= 2;
+							pickup.y -= 2;
+						} else if (pickup.timer == 3) {
+							pickup.x -= 2;
+							pickup.y += 2;
 						}
 						// Bounces off the edges for a while, then leaves the screen.
-						if (playerShot.tick < 100) {
+						if (pickup.tick < 100) {
 							// For 100 ticks, leaving an edge turns the pickup back inward. After
 							// that it is freed once off screen. Directions are 0 down-right, 1
 							// up-right, 2 up-left, 3 down-left.
-							if (playerShot.getCenterX() < 0)
-								playerShot.timer = 0;
-							else if (playerShot.getCenterY() < 0)
-								playerShot.timer = 3;
-							else if (playerShot.getCenterX() > width)
-								playerShot.timer = 2;
-							else if (playerShot.getCenterY() > height)
-								playerShot.timer = 1;
-						} else if (playerShot.getCenterX() < 0 || playerShot.getCenterX() > width || playerShot.getCenterY() < 0 || playerShot.getCenterY() > height) {
-							playerShot.reset();
+							if (pickup.getCenterX() < 0)
+								pickup.timer = 0;
+							else if (pickup.getCenterY() < 0)
+								pickup.timer = 3;
+							else if (pickup.getCenterX() > width)
+								pickup.timer = 2;
+							else if (pickup.getCenterY() > height)
+								pickup.timer = 1;
+						} else if (pickup.getCenterX() < 0 || pickup.getCenterX() > width || pickup.getCenterY() < 0 || pickup.getCenterY() > height) {
+							pickup.reset();
 						}
-						playerShot.tick++;
+						pickup.tick++;
 					}
 					// Check if bullets have hit enemies.
 					for (int i = 0; i < playerBulletCount; i++) {
@@ -1754,9 +1754,9 @@ public class PrincessCanvas extends GameCanvasBase {
 							for (int j = 0; j < enemyCount; j++) {
 								tempTarget = enemies[j];
 								if (tempSprite.dirty && tempTarget.dirty && Sprite.intersects(tempSprite, tempTarget)) {
-									// colorIndex is the bullet's damage. Against the boss at 200
-									// health and the default 10, that is 20 plain hits.
-									tempTarget.health -= tempSprite.colorIndex;
+									// Against the boss at 200 health and the default damage 10,
+									// that is 20 plain hits.
+									tempTarget.health -= tempSprite.damage;
 									if (tempSprite.speed == 10) {
 										tempSprite.frame--;
 										if (tempSprite.frame < 0) {
@@ -1776,23 +1776,23 @@ public class PrincessCanvas extends GameCanvasBase {
 											player.health++;
 										}
 										// A pickup appears only if none is already on screen.
-										// playerShot.layer is its kind: 1..4 weapons, 5 bomb.
-										if (tempTarget.speed != 0 && !playerShot.dirty) {
-											playerShot.setCenter(tempTarget.getCenterX(), tempTarget.getCenterY());
-											playerShot.layer = tempTarget.speed;
-											playerShot.timer = 2;
-											playerShot.speed = 0;
+										// pickup.layer is its kind: 1..4 weapons, 5 bomb.
+										if (tempTarget.speed != 0 && !pickup.dirty) {
+											pickup.setCenter(tempTarget.getCenterX(), tempTarget.getCenterY());
+											pickup.layer = tempTarget.speed;
+											pickup.timer = 2;
+											pickup.speed = 0;
 										}
 									}
-								} else if (tempSprite.dirty && playerShot.dirty && Sprite.intersects(tempSprite, playerShot)) {
+								} else if (tempSprite.dirty && pickup.dirty && Sprite.intersects(tempSprite, pickup)) {
 									tempSprite.activate();
 									// Shooting a weapon pickup cycles its kind.
-									if (playerShot.layer >= 1 && playerShot.layer <= 4) {
+									if (pickup.layer >= 1 && pickup.layer <= 4) {
 										// Shooting a weapon pickup cycles its kind 1, 2, 3, 4, 1.
 										// Bomb pickups do not change.
-										playerShot.layer++;
-										if (playerShot.layer > 4)
-											playerShot.layer = 1;
+										pickup.layer++;
+										if (pickup.layer > 4)
+											pickup.layer = 1;
 									}
 								}
 							}
@@ -1804,11 +1804,11 @@ public class PrincessCanvas extends GameCanvasBase {
 						for (int i = 0; i < enemyBulletCount; i++) {
 							tempSprite = enemyBullets[i];
 							if (tempSprite.dirty && Sprite.intersects(tempSprite, player)) {
-								// bombUsedThisFrame lets several hits at once cost only one life.
+								// lifeLost lets several hits at once cost only one life.
 								// initStage and every Sprite.reset clear it.
-								if (!bombUsedThisFrame) {
+								if (!lifeLost) {
 									player.health--;
-									bombUsedThisFrame = true;
+									lifeLost = true;
 								}
 								tempSprite.activate();
 								player.activate();
@@ -1818,13 +1818,13 @@ public class PrincessCanvas extends GameCanvasBase {
 						for (int i = 0; i < enemyCount; i++) {
 							tempSprite = enemies[i];
 							if (tempSprite.dirty && Sprite.intersects(tempSprite, player)) {
-								if (!bombUsedThisFrame) {
+								if (!lifeLost) {
 									player.health--;
-									bombUsedThisFrame = true;
+									lifeLost = true;
 								}
-								// An enemy that rams the player takes player.colorIndex damage and
+								// An enemy that rams the player takes player.damage and
 								// dies only if its health reaches 0.
-								tempSprite.health -= player.colorIndex;
+								tempSprite.health -= player.damage;
 								player.activate();
 								if (tempSprite.health <= 0)
 									tempSprite.activate();
@@ -1832,23 +1832,23 @@ public class PrincessCanvas extends GameCanvasBase {
 						}
 					}
 
-					if (player.dirty && playerShot.dirty && Sprite.intersects(player, playerShot)) {
-						if (playerShot.layer == 5) {
+					if (player.dirty && pickup.dirty && Sprite.intersects(player, pickup)) {
+						if (pickup.layer == 5) {
 							// Bombs from pickups stop at 9. The HUD shows any count above 3 as a
 							// two-digit number.
 							if (bombs < 9) {
 								bombs++;
 							}
-						} else if (playerShot.layer != 0) {
+						} else if (pickup.layer != 0) {
 							if (weaponLevel < 6) {
 								weaponLevel++;
 							}
 							// A weapon pickup raises weaponLevel up to 6 and sets player.layer to
 							// kind - 1. That picks the bullet colour column and the stage in which
 							// bullets deal double damage.
-							player.layer = playerShot.layer - 1;
+							player.layer = pickup.layer - 1;
 						}
-						playerShot.reset();
+						pickup.reset();
 					}
 
 					stageTicks++;
@@ -1956,13 +1956,12 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 
 					int keys = getKeyState();
-					// soundOn is the auto-fire flag. With it on and no fire key held, the player
-					// fires every 4 ticks. Movement is 5 px per frame, and opposite keys cancel
+					// With autoFire on and no fire key held, the player fires every 4 ticks. Movement is 5 px per frame, and opposite keys cancel
 					// each other. The centre stays more than 5 px inside the screen.
 					if (player.dirty) {
 
 						// Auto-fire while no fire key is held.
-						if (stageTicks % 4 == 0 && (keys & 0x10) == 0 && (keys & 0x80) == 0 && soundOn)
+						if (stageTicks % 4 == 0 && (keys & 0x10) == 0 && (keys & 0x80) == 0 && autoFire)
 							fireBullet();
 						// Player ship movement.
 						if ((keys & 4) != 0 && (keys & 8) == 0 && player.getCenterX() > 5) {
@@ -1996,34 +1995,33 @@ public class PrincessCanvas extends GameCanvasBase {
 						// tick cycles 0..7, and tick % 2 picks one of two ship frames.
 						player.tick = player.tick > 6 ? 0 : player.tick + 1;
 
-						// bombTimer 0..13 fills the gauge by 55 * t / 21 px (34 px at t = 13).
+						// chargeTimer 0..13 fills the gauge by 55 * t / 21 px (34 px at t = 13).
 						// Frames 14..69 blink the full gauge. At 70 the charge is dropped, so a
 						// release must land between 15 and 69 to fire.
-						if (bombActive) {
+						if (charging) {
 							// Charge gauge and glow while the fire key is held.
-							if (bombTimer < 14) {
-								drawAnchored(images[IMAGE_BOMB_RES], 10, height - 77 + 55 - 55 * bombTimer / 21, 8, 55 - 55 * bombTimer / 21, 8, 55 * bombTimer / 21, Graphics.TOP | Graphics.HCENTER, g);
-								drawAnchored(images[SPRITE_BIG_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, bombTimer % 7 * 34, 0, 34, 33, Graphics.HCENTER | Graphics.VCENTER, g);
-							} else if (bombTimer < 70) {
-								if (bombTimer % 2 == 0) {
+							if (chargeTimer < 14) {
+								drawAnchored(images[IMAGE_BOMB_RES], 10, height - 77 + 55 - 55 * chargeTimer / 21, 8, 55 - 55 * chargeTimer / 21, 8, 55 * chargeTimer / 21, Graphics.TOP | Graphics.HCENTER, g);
+								drawAnchored(images[SPRITE_BIG_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 7 * 34, 0, 34, 33, Graphics.HCENTER | Graphics.VCENTER, g);
+							} else if (chargeTimer < 70) {
+								if (chargeTimer % 2 == 0) {
 									drawAnchored(images[IMAGE_BOMB_RES], 10, height - 50, 8, 0, 8, 55, Graphics.HCENTER | Graphics.VCENTER, g);
 								}
-								drawAnchored(images[SPRITE_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, bombTimer % 4 * 19, player.layer * 19, 19, 19, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[SPRITE_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 4 * 19, player.layer * 19, 19, 19, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else {
-								bombActive = false;
+								charging = false;
 							}
-							bombTimer++;
+							chargeTimer++;
 						}
 					} else if (player.active) {
 						drawAnchored(images[IMAGE_21], player.getCenterX(), player.getCenterY(), player.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
 						player.animStep++;
 						if (player.animStep >= 6) {
-							// With no lives left, stageCleared is used as the game-over flag, and
-							// stageTicks restarts so the banner shows for 10 frames before the
-							// game-over switch below.
+							// With no lives left, gameOver is set, and stageTicks restarts so the
+							// banner shows for 10 frames before the game-over switch below.
 							if (player.health <= 0) {
 								player.reset();
-								stageCleared = true;
+								gameOver = true;
 								stageTicks = 0;
 								return;
 							}
@@ -2034,8 +2032,8 @@ public class PrincessCanvas extends GameCanvasBase {
 							weaponLevel = 1;
 							player.layer = 0;
 							bombs = 3;
-							bombActive = false;
-							bombTimer = 0;
+							charging = false;
+							chargeTimer = 0;
 						}
 					}
 
@@ -2082,12 +2080,12 @@ public class PrincessCanvas extends GameCanvasBase {
 						g.drawImage(images[IMAGE_FLASH], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 						drawAnchored(images[IMAGE_FLASH_OVERLAY], width / 2, height / 2, (player.layer * 2 + flashTimer % 2) * 32, 0, 32, 32, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
-					if (playerShot.dirty && playerShot.layer != 0) {
-						drawAnchored(images[IMAGE_ITEM], playerShot.getCenterX(), playerShot.getCenterY(), (playerShot.layer - 1) * 15, 0, 15, 13, Graphics.HCENTER | Graphics.VCENTER, g);
+					if (pickup.dirty && pickup.layer != 0) {
+						drawAnchored(images[IMAGE_ITEM], pickup.getCenterX(), pickup.getCenterY(), (pickup.layer - 1) * 15, 0, 15, 13, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
 					// Banners shown during the first ticks of a stage or after game over.
 					if (stageTicks < 10) {
-						if (stageCleared) {
+						if (gameOver) {
 							g.setColor(227, 238, 255);
 							g.fillRect(43, (208 - super.fontHeight * 2 - 6) / 2, 90, super.fontHeight * 2 + 6);
 
@@ -2132,7 +2130,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 
 					// Reached only after the 10-frame game-over banner.
-					if (stageCleared) {
+					if (gameOver) {
 						saveScores(player.score, false);
 						changeState(STATE_GAME_OVER);
 						return;
@@ -2430,7 +2428,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			return false;
 		}
 		byte[] b1 = {
-				soundOn ? (byte) 1 : (byte) 0
+				autoFire ? (byte) 1 : (byte) 0
 		};
 
 		byte[] b2 = {

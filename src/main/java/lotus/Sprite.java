@@ -28,7 +28,7 @@ public class Sprite {
     public boolean active;
     public boolean end;
     public boolean dirty;
-    public int colorIndex = 0;
+    public int damage = 0;
     //生命
     public int health;
     //分数
@@ -59,12 +59,12 @@ public class Sprite {
         tick = 0; //清空
     }
 
-    public void setFrame(int cx, int cy, int frame, int colorIndex) {
+    public void setFrame(int cx, int cy, int frame, int damage) {
         dirty = true;
         imageIndex = frame;
         x = cx - width / 2;
         y = cy - height / 2;
-        this.colorIndex = colorIndex;
+        this.damage = damage;
         tick = 0; //清空
     }
 
@@ -83,9 +83,9 @@ public class Sprite {
     }
 
     public void reset() {
-        // Every reset also clears the canvas-wide bomb flag, so constructing a sprite or calling
+        // Every reset also clears the canvas-wide lifeLost flag, so constructing a sprite or calling
         // setSize does this too.
-        PrincessCanvas.bombUsedThisFrame = false;
+        PrincessCanvas.lifeLost = false;
         dirty = false;
         active = false;
         animStep = 0;

@@ -80,7 +80,7 @@ public class PlayTest {
 		assertEquals(0, game.player.health);
 		// The explosion, then the game-over banner for ten frames.
 		Phone.frames(5);
-		assertTrue(game.stageCleared);
+		assertTrue(game.gameOver);
 		Phone.frames(9);
 		assertEquals(PrincessCanvas.STATE_PLAYING, game.state);
 		Phone.frames(1);
@@ -113,11 +113,11 @@ public class PlayTest {
 		assertEquals(PrincessCanvas.STATE_PLAYING, game.state);
 
 		Phone.pauseAndPick(2);
-		assertFalse((Boolean) Phone.field(game, "soundOn"));
+		assertFalse((Boolean) Phone.field(game, "autoFire"));
 		assertEquals(0, RecordStore.openRecordStore("princess", false).getRecord(5)[0]);
-		assertFalse((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "soundOn"));
+		assertFalse((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "autoFire"));
 		Phone.pauseAndPick(2);
-		assertTrue((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "soundOn"));
+		assertTrue((Boolean) Phone.field(new PrincessCanvas(176, 208, 40), "autoFire"));
 
 		Phone.pauseAndPick(3);
 		assertEquals(PrincessCanvas.STATE_HELP, game.state);
@@ -174,7 +174,7 @@ public class PlayTest {
 		// Holding fire charges; released early it fires no big shot, at a full gauge it does.
 		game.keyPressed(Phone.FIRE);
 		game.keyRepeated(Phone.FIRE);
-		assertTrue(game.bombActive);
+		assertTrue(game.charging);
 		Phone.frames(5);
 		game.keyReleased(Phone.FIRE);
 		assertEquals(0, bigShots(game));
@@ -228,7 +228,7 @@ public class PlayTest {
 		catchPickup(game, 3);
 		assertEquals(2, game.weaponLevel);
 		assertEquals(2, game.player.layer);
-		assertFalse(game.playerShot.dirty);
+		assertFalse(game.pickup.dirty);
 		catchPickup(game, 5);
 		assertEquals(4, game.bombs);
 		game.bombs = 9;
@@ -238,17 +238,17 @@ public class PlayTest {
 
 	/** A pickup drifting up-left as a kill drops it, and a bullet just below it. */
 	private int shootPickup(PrincessCanvas game, int kind) {
-		game.playerShot.setCenter(120, 100);
-		game.playerShot.layer = kind;
-		game.playerShot.timer = 2;
+		game.pickup.setCenter(120, 100);
+		game.pickup.layer = kind;
+		game.pickup.timer = 2;
 		game.bullets[0].setCenter(118, 108);
 		Phone.frames(1);
-		return game.playerShot.layer;
+		return game.pickup.layer;
 	}
 
 	private void catchPickup(PrincessCanvas game, int kind) {
-		game.playerShot.setCenter(game.player.getCenterX(), game.player.getCenterY());
-		game.playerShot.layer = kind;
+		game.pickup.setCenter(game.player.getCenterX(), game.player.getCenterY());
+		game.pickup.layer = kind;
 		Phone.frames(1);
 	}
 
@@ -260,10 +260,10 @@ public class PlayTest {
 		kill(game, 300);
 		assertEquals(20200, game.player.score);
 		assertEquals(lives + 1, game.player.health);
-		assertTrue(game.playerShot.dirty);
-		assertEquals(PrincessCanvas.ITEM_WEAPON_2, game.playerShot.layer);
+		assertTrue(game.pickup.dirty);
+		assertEquals(PrincessCanvas.ITEM_WEAPON_2, game.pickup.layer);
 
-		game.playerShot.reset();
+		game.pickup.reset();
 		kill(game, 300);
 		assertEquals(20500, game.player.score);
 		assertEquals(lives + 1, game.player.health);
