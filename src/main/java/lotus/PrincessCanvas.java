@@ -41,8 +41,8 @@ public class PrincessCanvas extends GameCanvasBase {
 	public static final int KEY_ANY = 254;
 
 	/* Image resource indices. */
-	static final int SPRITE_BOMB = 19;
-	static final int SPRITE_BIG_BOMB = 20;
+	static final int IMAGE_CHARGE_FULL = 19;
+	static final int IMAGE_CHARGING = 20;
 	public static final int IMAGE_COUNT = 54;
 	static final int IMAGE_ICON = 53;
 	static final int IMAGE_HEART = 9;
@@ -53,26 +53,28 @@ public class PrincessCanvas extends GameCanvasBase {
 	static final int IMAGE_BOSS_3 = 49;
 	static final int IMAGE_BOSS_4 = 50;
 	static final int IMAGE_BOSS_5 = 51;
-	static final int IMAGE_16 = 16;
-	static final int IMAGE_18 = 18;
-	static final int IMAGE_13 = 13;
-	static final int IMAGE_15 = 15;
-	static final int IMAGE_14 = 14;
-	static final int IMAGE_17 = 17;
-	static final int IMAGE_3 = 3;
-	static final int IMAGE_27 = 27, IMAGE_28 = 28, IMAGE_29 = 29, IMAGE_30 = 30, IMAGE_31 = 31, IMAGE_32 = 32, IMAGE_33 = 33, IMAGE_34 = 34, IMAGE_35 = 35,
-			IMAGE_36 = 36, IMAGE_37 = 37, IMAGE_38 = 38, IMAGE_39 = 39, IMAGE_40 = 40, IMAGE_41 = 41, IMAGE_42 = 42, IMAGE_43 = 43, IMAGE_44 = 44,
-			IMAGE_45 = 45, IMAGE_46 = 46;
-	static final int IMAGE_22 = 22, IMAGE_23 = 23, IMAGE_24 = 24, IMAGE_25 = 25, IMAGE_26 = 26;
+	static final int IMAGE_BULLET_3 = 16;
+	static final int IMAGE_BOSS_BULLET = 18;
+	static final int IMAGE_ENEMY_BULLET = 13;
+	static final int IMAGE_BULLET_2 = 15;
+	static final int IMAGE_BULLET_1 = 14;
+	static final int IMAGE_CHARGED_SHOT = 17;
+	static final int IMAGE_TITLE = 3;
+	static final int IMAGE_ENEMY_1_0 = 27, IMAGE_ENEMY_1_1 = 28, IMAGE_ENEMY_1_2 = 29, IMAGE_ENEMY_1_3 = 30,
+			IMAGE_ENEMY_2_0 = 31, IMAGE_ENEMY_2_1 = 32, IMAGE_ENEMY_2_2 = 33, IMAGE_ENEMY_2_3 = 34,
+			IMAGE_ENEMY_3_0 = 35, IMAGE_ENEMY_3_1 = 36, IMAGE_ENEMY_3_2 = 37, IMAGE_ENEMY_3_3 = 38,
+			IMAGE_ENEMY_4_0 = 39, IMAGE_ENEMY_4_1 = 40, IMAGE_ENEMY_4_2 = 41, IMAGE_ENEMY_4_3 = 42,
+			IMAGE_ENEMY_5_0 = 43, IMAGE_ENEMY_5_1 = 44, IMAGE_ENEMY_5_2 = 45, IMAGE_ENEMY_5_3 = 46;
+	static final int IMAGE_EXPLOSION_1 = 22, IMAGE_EXPLOSION_2 = 23, IMAGE_EXPLOSION_3 = 24, IMAGE_EXPLOSION_4 = 25, IMAGE_EXPLOSION_5 = 26;
 	static final int IMAGE_BOMB_SHARD = 52;
 	static final int IMAGE_ITEM = 6;
 	static final int IMAGE_HUD = 5;
 	/* Background types. */
 	static final int BACKGROUND_TILE = 1, BACKGROUND_STATIC = 2, BACKGROUND_TILE_ALT2 = 4;
-	static final int IMAGE_COUNTER_RES = 8;
+	static final int IMAGE_DIGITS = 8;
 	static final int IMAGE_PLAYER = 10;
-	static final int IMAGE_21 = 21;
-	static final int IMAGE_BOMB_RES = 7;
+	static final int IMAGE_PLAYER_EXPLOSION = 21;
+	static final int IMAGE_GAUGE = 7;
 
 	static final int START_BOMBS = 3;
 	/* Pickup kinds. */
@@ -207,7 +209,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		autoFire = true;
 		// Key code 53 is '5' in MIDP, mapped to bit 0x80.
 		setKeyMapping(53, 128);
-		this.images = new Image[54];
+		this.images = new Image[IMAGE_COUNT];
 
 		scrollOffset = baseY;
 		flashTimer = 0;
@@ -235,22 +237,22 @@ public class PrincessCanvas extends GameCanvasBase {
 		switch (eventID) {
 
 			case 0:
-				images[IMAGE_3] = null;
+				images[IMAGE_TITLE] = null;
 				newGame();
 				break;
 			case 1:
-				images[IMAGE_3] = null;
+				images[IMAGE_TITLE] = null;
 				loadGame();
 				break;
 			case 2:
 				changeState(STATE_HELP);
 				break;
 			case 3:
-				images[IMAGE_COUNTER_RES] = null;
+				images[IMAGE_DIGITS] = null;
 				images[IMAGE_HUD] = null;
 				// The high-score screen needs only the HUD and digit strips.
 				setResourceIds(new int[] {
-						5, 8
+						IMAGE_HUD, IMAGE_DIGITS
 				});
 				nextState = STATE_HIGH_SCORES;
 				changeState(STATE_LOADING);
@@ -291,7 +293,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				break;
 			case 4:
 				setResourceIds(new int[] {
-						5, 53, 8
+						IMAGE_HUD, IMAGE_ICON, IMAGE_DIGITS
 				});
 				nextState = STATE_TITLE;
 				changeState(STATE_LOADING);
@@ -360,10 +362,10 @@ public class PrincessCanvas extends GameCanvasBase {
 			for (int j = 0; j < i; j++) {
 				num *= 10;
 			}
-			if (images[IMAGE_COUNTER_RES] == null) {
+			if (images[IMAGE_DIGITS] == null) {
 				System.out.println("number is null");
 			} else {
-				drawAnchored(images[IMAGE_COUNTER_RES], startPos + (level2 - 1) * 8 - 8 * i, level, value % (num * 10) / num * 7, 0, 7, 7, Graphics.TOP | Graphics.LEFT, g);
+				drawAnchored(images[IMAGE_DIGITS], startPos + (level2 - 1) * 8 - 8 * i, level, value % (num * 10) / num * 7, 0, 7, 7, Graphics.TOP | Graphics.LEFT, g);
 			}
 		}
 	}
@@ -742,7 +744,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				// Keys are ignored for the first 20 frames of the ending screen.
 				if (frameCounter > 20) {
 					setResourceIds(new int[] {
-							3, 5, 53
+							IMAGE_TITLE, IMAGE_HUD, IMAGE_ICON
 					});
 					nextState = STATE_TITLE;
 					changeState(STATE_LOADING);
@@ -975,18 +977,18 @@ public class PrincessCanvas extends GameCanvasBase {
 					break;
 
 				case STATE_TITLE:
-					if (images[IMAGE_3] == null) {
-						images[IMAGE_3] = this.loadImage(IMAGE_3);
+					if (images[IMAGE_TITLE] == null) {
+						images[IMAGE_TITLE] = this.loadImage(IMAGE_TITLE);
 					}
-					g.drawImage(images[IMAGE_3], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(images[IMAGE_TITLE], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 					drawAnchored(images[IMAGE_HUD], 10, height - 10, 0, 0, 13, 13, Graphics.HCENTER | Graphics.VCENTER, g);
 					break;
 
 				case STATE_MENU: {
-					if (images[IMAGE_3] == null) {
-						images[IMAGE_3] = this.loadImage(IMAGE_3);
+					if (images[IMAGE_TITLE] == null) {
+						images[IMAGE_TITLE] = this.loadImage(IMAGE_TITLE);
 					}
-					g.drawImage(images[IMAGE_3], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(images[IMAGE_TITLE], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 					int rctWidth = 30;
 					int rctHight = 140;
 					int rctTxtDifHight = height;
@@ -1217,7 +1219,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						drawNumber(bombs, width - 25, height - 12, 2, g);
 					}
 
-					drawAnchored(images[IMAGE_BOMB_RES], 10, height - 50, 0, 0, 8, 55, Graphics.HCENTER | Graphics.VCENTER, g);
+					drawAnchored(images[IMAGE_GAUGE], 10, height - 50, 0, 0, 8, 55, Graphics.HCENTER | Graphics.VCENTER, g);
 					// While the flash runs, each frame destroys every live enemy bullet and,
 					// outside a boss fight, every live enemy within enemyCount, and adds that
 					// enemy's score.
@@ -1859,14 +1861,14 @@ public class PrincessCanvas extends GameCanvasBase {
 								// Enemy strips start at 27, four per stage, one per layer. Stage 2
 								// layer 3 uses 27 + 4 + 3 = 34. Each strip has four frames across,
 								// and each frame shows for 2 game frames.
-								Image image = images[27 + (stage - 1) * 4 + tempSprite.layer];
+								Image image = images[IMAGE_ENEMY_1_0 + (stage - 1) * 4 + tempSprite.layer];
 								int w = image.getWidth() / 4;
 								int h = image.getHeight();
 								drawAnchored(image, tempSprite.getCenterX(), tempSprite.getCenterY(), frameCounter % 8 / 2 * w, 0, w, h, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else if (tempSprite.active) {
 								// A slot that is no longer dirty but still active shows its
 								// 6-frame explosion from strip 22 + stage - 1, then is reset.
-								drawAnchored(images[22 + stage - 1], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[IMAGE_EXPLOSION_1 + stage - 1], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
 								tempSprite.animStep++;
 								if (tempSprite.animStep >= 6) {
 									tempSprite.reset();
@@ -1900,7 +1902,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							enemyBullets[i].reset();
 						}
 						if (boss.animStep < 6) {
-							drawAnchored(images[22 + stage - 1], boss.getCenterX(), boss.getCenterY(), boss.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
+							drawAnchored(images[IMAGE_EXPLOSION_1 + stage - 1], boss.getCenterX(), boss.getCenterY(), boss.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
 						} else if (boss.animStep < 40) {
 							int[] x = {
 									30, 144, 144, 30
@@ -1933,19 +1935,19 @@ public class PrincessCanvas extends GameCanvasBase {
 								// the first image, 3-4 the second, 5-6 the third.
 								switch ((tempSprite.speed - 1) / 2) {
 									case 0:
-										drawAnchored(images[IMAGE_14], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 7, 0, 7, 15, Graphics.HCENTER | Graphics.VCENTER, g);
+										drawAnchored(images[IMAGE_BULLET_1], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 7, 0, 7, 15, Graphics.HCENTER | Graphics.VCENTER, g);
 										break;
 									case 1:
-										drawAnchored(images[IMAGE_15], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 10, 0, 10, 18, Graphics.HCENTER | Graphics.VCENTER, g);
+										drawAnchored(images[IMAGE_BULLET_2], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 10, 0, 10, 18, Graphics.HCENTER | Graphics.VCENTER, g);
 										break;
 									case 2:
-										drawAnchored(images[IMAGE_16], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 14, 0, 14, 20, Graphics.HCENTER | Graphics.VCENTER, g);
+										drawAnchored(images[IMAGE_BULLET_3], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 14, 0, 14, 20, Graphics.HCENTER | Graphics.VCENTER, g);
 										break;
 									default:
 										break;
 								}
 							} else {
-								drawAnchored(images[IMAGE_17], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 35, 0, 35, 32, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[IMAGE_CHARGED_SHOT], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.layer * 35, 0, 35, 32, Graphics.HCENTER | Graphics.VCENTER, g);
 							}
 						} else if (tempSprite.active) {
 							drawAnchored(images[IMAGE_BOMB_SHARD], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.animStep * 12, 0, 12, 11, Graphics.HCENTER | Graphics.VCENTER, g);
@@ -2001,20 +2003,20 @@ public class PrincessCanvas extends GameCanvasBase {
 						if (charging) {
 							// Charge gauge and glow while the fire key is held.
 							if (chargeTimer < 14) {
-								drawAnchored(images[IMAGE_BOMB_RES], 10, height - 77 + 55 - 55 * chargeTimer / 21, 8, 55 - 55 * chargeTimer / 21, 8, 55 * chargeTimer / 21, Graphics.TOP | Graphics.HCENTER, g);
-								drawAnchored(images[SPRITE_BIG_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 7 * 34, 0, 34, 33, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[IMAGE_GAUGE], 10, height - 77 + 55 - 55 * chargeTimer / 21, 8, 55 - 55 * chargeTimer / 21, 8, 55 * chargeTimer / 21, Graphics.TOP | Graphics.HCENTER, g);
+								drawAnchored(images[IMAGE_CHARGING], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 7 * 34, 0, 34, 33, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else if (chargeTimer < 70) {
 								if (chargeTimer % 2 == 0) {
-									drawAnchored(images[IMAGE_BOMB_RES], 10, height - 50, 8, 0, 8, 55, Graphics.HCENTER | Graphics.VCENTER, g);
+									drawAnchored(images[IMAGE_GAUGE], 10, height - 50, 8, 0, 8, 55, Graphics.HCENTER | Graphics.VCENTER, g);
 								}
-								drawAnchored(images[SPRITE_BOMB], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 4 * 19, player.layer * 19, 19, 19, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[IMAGE_CHARGE_FULL], player.getCenterX() + 1, player.getCenterY() - 11, chargeTimer % 4 * 19, player.layer * 19, 19, 19, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else {
 								charging = false;
 							}
 							chargeTimer++;
 						}
 					} else if (player.active) {
-						drawAnchored(images[IMAGE_21], player.getCenterX(), player.getCenterY(), player.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
+						drawAnchored(images[IMAGE_PLAYER_EXPLOSION], player.getCenterX(), player.getCenterY(), player.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
 						player.animStep++;
 						if (player.animStep >= 6) {
 							// With no lives left, gameOver is set, and stageTicks restarts so the
@@ -2044,11 +2046,11 @@ public class PrincessCanvas extends GameCanvasBase {
 								// Normal enemy shots use a 9 px strip with two columns per stage.
 								// Stage 2 uses x 18 for layer 1 and x 27 for the others.
 								if (tempSprite.layer == 1)
-									drawAnchored(images[IMAGE_13], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage - 1) * 2 * 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
+									drawAnchored(images[IMAGE_ENEMY_BULLET], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage - 1) * 2 * 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
 								else
-									drawAnchored(images[IMAGE_13], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage * 2 - 1) * 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
+									drawAnchored(images[IMAGE_ENEMY_BULLET], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage * 2 - 1) * 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else
-								drawAnchored(images[IMAGE_18], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage - 1) * 13, 0, 13, 15, Graphics.HCENTER | Graphics.VCENTER, g);
+								drawAnchored(images[IMAGE_BOSS_BULLET], tempSprite.getCenterX(), tempSprite.getCenterY(), (stage - 1) * 13, 0, 13, 15, Graphics.HCENTER | Graphics.VCENTER, g);
 						} else if (tempSprite.active) {
 							drawAnchored(images[IMAGE_BOMB_SHARD], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.animStep * 12, 0, 12, 11, Graphics.HCENTER | Graphics.VCENTER, g);
 							tempSprite.animStep++;
@@ -2152,7 +2154,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 				case STATE_GAME_OVER: {
 					int[] ids = {
-							5, 53, 8
+							IMAGE_HUD, IMAGE_ICON, IMAGE_DIGITS
 					};
 					System.out.println("game Over:" + previousResourceIds.length + "," + resourceIds.length);
 					setResourceIds(ids);
@@ -2173,7 +2175,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// The ending returns to the title after 100 frames.
 					if (frameCounter > 100) {
 						setResourceIds(new int[] {
-								3, 5, 53, 8
+								IMAGE_TITLE, IMAGE_HUD, IMAGE_ICON, IMAGE_DIGITS
 						});
 						nextState = STATE_TITLE;
 						changeState(STATE_LOADING);
@@ -2590,7 +2592,7 @@ public class PrincessCanvas extends GameCanvasBase {
 	 */
 	public void restartGame() {
 		setResourceIds(new int[] {
-				3, 5, 53, 8
+				IMAGE_TITLE, IMAGE_HUD, IMAGE_ICON, IMAGE_DIGITS
 		});
 		nextState = STATE_TITLE;
 		changeState(STATE_LOADING);
