@@ -391,7 +391,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		if (weaponLevel == 1 || weaponLevel == 3 || weaponLevel == 5) {
 			for (int i = 0; i < 18; i++) {
 				tempSprite = bullets[i];
-				if (!tempSprite.dirty) {
+				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
 					tempSprite.timer = 1;
 					tempSprite.speed = weaponLevel;
@@ -407,7 +407,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		} else if (weaponLevel == 2 || weaponLevel == 4 || weaponLevel == 6) {
 			for (int i = 0; i < 18; i++) {
 				tempSprite = bullets[i];
-				if (!tempSprite.dirty) {
+				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
 					tempSprite.setFrame(player.getCenterX() - (weaponLevel / 2 + 1), player.getCenterY(), 0, weaponLevel * 2);
 					tempSprite.timer = 0;
@@ -420,7 +420,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			}
 			for (int i = 0; i < 18; i++) {
 				tempSprite = bullets[i];
-				if (!tempSprite.dirty) {
+				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
 					tempSprite.setFrame(player.getCenterX() + (weaponLevel / 2 + 1), player.getCenterY(), 0, weaponLevel * 2);
 					tempSprite.timer = 2;
@@ -733,7 +733,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				}
 				// A bomb needs a live, visible player, a bomb in stock and no flash already
 				// running.
-				if ((keyCode & 0x40) != 0 && player.dirty && player.health > 0 && !player.hidden && bombs > 0 && !bombFlash) {
+				if ((keyCode & 0x40) != 0 && player.alive && player.health > 0 && !player.hidden && bombs > 0 && !bombFlash) {
 					bombFlash = true;
 					bombs--;
 					flashTimer = 0;
@@ -796,7 +796,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			if (chargeTimer > 14) {
 				for (int i = 0; i < 18; i++) {
 					tempSprite = bullets[i];
-					if (!tempSprite.dirty) {
+					if (!tempSprite.alive) {
 						tempSprite.setSize(15, 15);
 						tempSprite.setFrame(player.getCenterX(), player.getCenterY(), 0, 20);
 						tempSprite.timer = 1;
@@ -934,7 +934,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		}
 		// The leading slots that were empty at the save stay empty.
 		for (int j = 0; j < a[4]; j++) {
-			enemies[j].dirty = false;
+			enemies[j].alive = false;
 		}
 
 		return true;
@@ -1225,18 +1225,18 @@ public class PrincessCanvas extends GameCanvasBase {
 					// enemy's score.
 					if (bombFlash) {
 						for (int i = 0; i < 20; i++) // Eliminate all enemy bullets.
-							if (enemyBullets[i].dirty)
+							if (enemyBullets[i].alive)
 								enemyBullets[i].activate();
 						if (!bossActive) {
 							// Kill all enemies.
 							for (int i = 0; i < enemyCount; i++) {
 								tempSprite = enemies[i];
-								if (tempSprite.dirty) {
+								if (tempSprite.alive) {
 									tempSprite.activate();
 									player.score += tempSprite.score;
 								}
 							}
-						} else if (boss.dirty) {
+						} else if (boss.alive) {
 							// The bomb only drains boss health, 30 per frame. The boss is
 							// destroyed only when the hit check in the bullet loop finds its
 							// health at or below 0.
@@ -1252,7 +1252,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// sides.
 					for (int i = 0; i < playerBulletCount; i++) {
 						tempSprite = bullets[i];
-						if (tempSprite.dirty) {
+						if (tempSprite.alive) {
 							// Move bullet.
 							tempSprite.y -= 10;
 							// Check if bullet has left the screen.
@@ -1263,7 +1263,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 
 					if (bossActive) {
-						if (boss.dirty) {
+						if (boss.alive) {
 							// Boss movement pattern.
 							if (boss.layer == 0) {
 								// Boss path for layer 0. Ticks not covered by any range (30..32,
@@ -1373,7 +1373,7 @@ public class PrincessCanvas extends GameCanvasBase {
 								int j = 0;
 								for (int i = 0; i < enemyBulletCount; i++) {
 									tempSprite = enemyBullets[i];
-									if (!tempSprite.dirty) {
+									if (!tempSprite.alive) {
 										// j counts the bullets spawned this volley and becomes
 										// each bullet's sideways drift: 1 and 2 move 1 px left or
 										// right, 3 and 4 move 2 px.
@@ -1404,7 +1404,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 						for (int i = 0; i < enemyBulletCount; i++) {
 							tempSprite = enemyBullets[i];
-							if (tempSprite.dirty) {
+							if (tempSprite.alive) {
 								// Shots offset to the left or right
 								if (tempSprite.timer == 1)
 									tempSprite.x--;
@@ -1458,7 +1458,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					} else {
 						for (int i = 0; i < enemyCount; i++) {
 							tempSprite = enemies[i];
-							if (tempSprite.dirty) {
+							if (tempSprite.alive) {
 								// Each live enemy has about a 1 in 20 chance per frame to fire
 								// instead of moving. Layer 0 enemies never fire, layer 1 fires one
 								// shot, layer 2 two, layer 3 three.
@@ -1468,7 +1468,7 @@ public class PrincessCanvas extends GameCanvasBase {
 										case 1:
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX(), tempSprite.getCenterY());
 													tempTarget.layer = 1;
 													// The bullet's timer is the firing enemy's layer,
@@ -1483,7 +1483,7 @@ public class PrincessCanvas extends GameCanvasBase {
 										case 2:
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX() - 3, tempSprite.getCenterY());
 													tempTarget.layer = 0;
 													tempTarget.timer = tempSprite.layer;
@@ -1492,7 +1492,7 @@ public class PrincessCanvas extends GameCanvasBase {
 											}
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX() + 3, tempSprite.getCenterY());
 													tempTarget.layer = 2;
 													tempTarget.timer = tempSprite.layer;
@@ -1503,7 +1503,7 @@ public class PrincessCanvas extends GameCanvasBase {
 										case 3:
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX(), tempSprite.getCenterY());
 													tempTarget.layer = 1;
 													tempTarget.timer = tempSprite.layer;
@@ -1512,7 +1512,7 @@ public class PrincessCanvas extends GameCanvasBase {
 											}
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX() - 2, tempSprite.getCenterY());
 													tempTarget.layer = 0;
 													tempTarget.timer = tempSprite.layer;
@@ -1521,7 +1521,7 @@ public class PrincessCanvas extends GameCanvasBase {
 											}
 											for (int j = 0; j < enemyBulletCount; j++) {
 												tempTarget = enemyBullets[j];
-												if (!tempTarget.dirty) {
+												if (!tempTarget.alive) {
 													tempTarget.setCenter(tempSprite.getCenterX() + 2, tempSprite.getCenterY());
 													tempTarget.layer = 2;
 													tempTarget.timer = tempSprite.layer;
@@ -1685,7 +1685,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							tempSprite = enemyBullets[i];
 							if (bossActive) {
 								tempSprite.reset();
-							} else if (tempSprite.dirty) {
+							} else if (tempSprite.alive) {
 								tempSprite.y += 2;
 								tempSprite.y += tempSprite.timer;
 								if (tempSprite.timer == 3) {
@@ -1700,7 +1700,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							}
 						}
 					}
-					if (pickup.dirty) {
+					if (pickup.alive) {
 						if (pickup.timer == 0) {
 							pickup.x += 2;
 							pickup.y += 2;
@@ -1735,7 +1735,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// Check if bullets have hit enemies.
 					for (int i = 0; i < playerBulletCount; i++) {
 						tempSprite = bullets[i];
-						if (tempSprite.dirty) {
+						if (tempSprite.alive) {
 							// speed 10 marks the charged shot. frame starts at 3 and loses one per
 							// hit on an enemy bullet or enemy, so the shot is removed on its
 							// fourth hit.
@@ -1743,7 +1743,7 @@ public class PrincessCanvas extends GameCanvasBase {
 								// The charged shot also destroys enemy bullets.
 								for (int j = 0; j < enemyBulletCount; j++) {
 									tempTarget = enemyBullets[j];
-									if (tempTarget.dirty && Sprite.intersects(tempSprite, tempTarget)) {
+									if (tempTarget.alive && Sprite.intersects(tempSprite, tempTarget)) {
 										tempTarget.activate();
 										tempSprite.frame--;
 										if (tempSprite.frame < 0) {
@@ -1755,7 +1755,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							// Check if this bullet has hit an enemy or the pickup.
 							for (int j = 0; j < enemyCount; j++) {
 								tempTarget = enemies[j];
-								if (tempSprite.dirty && tempTarget.dirty && Sprite.intersects(tempSprite, tempTarget)) {
+								if (tempSprite.alive && tempTarget.alive && Sprite.intersects(tempSprite, tempTarget)) {
 									// Against the boss at 200 health and the default damage 10,
 									// that is 20 plain hits.
 									tempTarget.health -= tempSprite.damage;
@@ -1779,14 +1779,14 @@ public class PrincessCanvas extends GameCanvasBase {
 										}
 										// A pickup appears only if none is already on screen.
 										// pickup.layer is its kind: 1..4 weapons, 5 bomb.
-										if (tempTarget.speed != 0 && !pickup.dirty) {
+										if (tempTarget.speed != 0 && !pickup.alive) {
 											pickup.setCenter(tempTarget.getCenterX(), tempTarget.getCenterY());
 											pickup.layer = tempTarget.speed;
 											pickup.timer = 2;
 											pickup.speed = 0;
 										}
 									}
-								} else if (tempSprite.dirty && pickup.dirty && Sprite.intersects(tempSprite, pickup)) {
+								} else if (tempSprite.alive && pickup.alive && Sprite.intersects(tempSprite, pickup)) {
 									tempSprite.activate();
 									// Shooting a weapon pickup cycles its kind.
 									if (pickup.layer >= 1 && pickup.layer <= 4) {
@@ -1801,11 +1801,11 @@ public class PrincessCanvas extends GameCanvasBase {
 						}
 					}
 
-					if (!this.player.hidden && this.player.dirty) {
+					if (!this.player.hidden && this.player.alive) {
 						// Check if an enemy bullet has hit the player.
 						for (int i = 0; i < enemyBulletCount; i++) {
 							tempSprite = enemyBullets[i];
-							if (tempSprite.dirty && Sprite.intersects(tempSprite, player)) {
+							if (tempSprite.alive && Sprite.intersects(tempSprite, player)) {
 								// lifeLost lets several hits at once cost only one life.
 								// initStage and every Sprite.reset clear it.
 								if (!lifeLost) {
@@ -1819,7 +1819,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						// Check if an enemy collided with the player.
 						for (int i = 0; i < enemyCount; i++) {
 							tempSprite = enemies[i];
-							if (tempSprite.dirty && Sprite.intersects(tempSprite, player)) {
+							if (tempSprite.alive && Sprite.intersects(tempSprite, player)) {
 								if (!lifeLost) {
 									player.health--;
 									lifeLost = true;
@@ -1834,7 +1834,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						}
 					}
 
-					if (player.dirty && pickup.dirty && Sprite.intersects(player, pickup)) {
+					if (player.alive && pickup.alive && Sprite.intersects(player, pickup)) {
 						if (pickup.layer == 5) {
 							// Bombs from pickups stop at 9. The HUD shows any count above 3 as a
 							// two-digit number.
@@ -1857,7 +1857,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					if (!bossActive) {
 						for (int i = 0; i < enemyCount; i++) {
 							tempSprite = enemies[i];
-							if (tempSprite.dirty) {
+							if (tempSprite.alive) {
 								// Enemy strips start at 27, four per stage, one per layer. Stage 2
 								// layer 3 uses 27 + 4 + 3 = 34. Each strip has four frames across,
 								// and each frame shows for 2 game frames.
@@ -1866,7 +1866,7 @@ public class PrincessCanvas extends GameCanvasBase {
 								int h = image.getHeight();
 								drawAnchored(image, tempSprite.getCenterX(), tempSprite.getCenterY(), frameCounter % 8 / 2 * w, 0, w, h, Graphics.HCENTER | Graphics.VCENTER, g);
 							} else if (tempSprite.active) {
-								// A slot that is no longer dirty but still active shows its
+								// A slot that is no longer alive but still active shows its
 								// 6-frame explosion from strip 22 + stage - 1, then is reset.
 								drawAnchored(images[IMAGE_EXPLOSION_1 + stage - 1], tempSprite.getCenterX(), tempSprite.getCenterY(), tempSprite.animStep * 40, 0, 40, 40, Graphics.HCENTER | Graphics.VCENTER, g);
 								tempSprite.animStep++;
@@ -1875,7 +1875,7 @@ public class PrincessCanvas extends GameCanvasBase {
 								}
 							}
 						}
-					} else if (boss.dirty) {
+					} else if (boss.alive) {
 						switch (stage) {
 							case 1:
 								drawAnchored(images[IMAGE_BOSS_1], boss.getCenterX(), boss.getCenterY(), frameCounter % 4 * 41, 0, 41, 61, Graphics.HCENTER | Graphics.VCENTER, g);
@@ -1929,7 +1929,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 					for (int i = 0; i < playerBulletCount; i++) {
 						tempSprite = bullets[i];
-						if (tempSprite.dirty) {
+						if (tempSprite.alive) {
 							if (tempSprite.speed != 10) {
 								// Bullet image follows speed, which is weaponLevel: levels 1-2 use
 								// the first image, 3-4 the second, 5-6 the third.
@@ -1960,7 +1960,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					int keys = getKeyState();
 					// With autoFire on and no fire key held, the player fires every 4 ticks. Movement is 5 px per frame, and opposite keys cancel
 					// each other. The centre stays more than 5 px inside the screen.
-					if (player.dirty) {
+					if (player.alive) {
 
 						// Auto-fire while no fire key is held.
 						if (stageTicks % 4 == 0 && (keys & 0x10) == 0 && (keys & 0x80) == 0 && autoFire)
@@ -2041,7 +2041,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 					for (int i = 0; i < enemyBulletCount; i++) {
 						tempSprite = enemyBullets[i];
-						if (tempSprite.dirty) {
+						if (tempSprite.alive) {
 							if (!bossActive) {
 								// Normal enemy shots use a 9 px strip with two columns per stage.
 								// Stage 2 uses x 18 for layer 1 and x 27 for the others.
@@ -2082,7 +2082,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						g.drawImage(images[IMAGE_FLASH], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 						drawAnchored(images[IMAGE_FLASH_OVERLAY], width / 2, height / 2, (player.layer * 2 + flashTimer % 2) * 32, 0, 32, 32, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
-					if (pickup.dirty && pickup.layer != 0) {
+					if (pickup.alive && pickup.layer != 0) {
 						drawAnchored(images[IMAGE_ITEM], pickup.getCenterX(), pickup.getCenterY(), (pickup.layer - 1) * 15, 0, 15, 13, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
 					// Banners shown during the first ticks of a stage or after game over.
@@ -2101,7 +2101,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						// The boss banner also destroys all enemy bullets each frame it is shown.
 						if (bossActive) {
 							for (int i = 0; i < 20; i++) // Eliminate all enemy bullets.
-								if (enemyBullets[i].dirty)
+								if (enemyBullets[i].alive)
 									enemyBullets[i].activate();
 							int[] x = {
 									56, 116, 116, 56
@@ -2142,7 +2142,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// below enemyCount is empty.
 					if (stageTicks > stageTimeLimit && !bossActive) {
 						int i;
-						for (i = 0; i < enemyCount && !enemies[i].dirty; i++) {
+						for (i = 0; i < enemyCount && !enemies[i].alive; i++) {
 						}
 
 						if (i == enemyCount) {
@@ -2298,7 +2298,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		a[3] = bombs;
 		// Number of leading enemy slots that are not alive.
 		int cleared;
-		for (cleared = 0; cleared < enemyCount && !enemies[cleared].dirty; cleared++) {
+		for (cleared = 0; cleared < enemyCount && !enemies[cleared].alive; cleared++) {
 		}
 		a[4] = cleared;
 

@@ -27,7 +27,7 @@ public class Sprite {
     public int timer;
     public boolean active;
     public boolean end;
-    public boolean dirty;
+    public boolean alive;
     public int damage = 0;
     //生命
     public int health;
@@ -46,13 +46,13 @@ public class Sprite {
     }
 
     public void activate() {
-        dirty = false;
+        alive = false;
         active = true;
         animStep = 0;
     }
 
     public void setCenter(int cx, int cy) {
-        dirty = true;
+        alive = true;
         // Integer halving means odd sizes lean left. For example, width 17 and cx 40 give x 32.
         x = cx - width / 2;
         y = cy - height / 2;
@@ -60,7 +60,7 @@ public class Sprite {
     }
 
     public void setFrame(int cx, int cy, int frame, int damage) {
-        dirty = true;
+        alive = true;
         imageIndex = frame;
         x = cx - width / 2;
         y = cy - height / 2;
@@ -86,7 +86,7 @@ public class Sprite {
         // Every reset also clears the canvas-wide lifeLost flag, so constructing a sprite or calling
         // setSize does this too.
         PrincessCanvas.lifeLost = false;
-        dirty = false;
+        alive = false;
         active = false;
         animStep = 0;
     }

@@ -128,7 +128,7 @@ final class Phone {
 	static int inFlight(Sprite[] sprites) {
 		int count = 0;
 		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].dirty) {
+			if (sprites[i].alive) {
 				count++;
 			}
 		}

@@ -30,10 +30,10 @@ public class PlayTest {
 		game.boss.health = 1;
 		game.player.setCenter(game.boss.getCenterX(), game.boss.getCenterY() + 25);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 5 && game.boss.dirty; i++) {
+		for (int i = 0; i < 5 && game.boss.alive; i++) {
 			Phone.frames(1);
 		}
-		assertFalse(game.boss.dirty);
+		assertFalse(game.boss.alive);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class PlayTest {
 	private int bigShots(PrincessCanvas game) {
 		int count = 0;
 		for (int i = 0; i < game.bullets.length; i++) {
-			if (game.bullets[i].dirty && game.bullets[i].speed == 10) {
+			if (game.bullets[i].alive && game.bullets[i].speed == 10) {
 				count++;
 			}
 		}
@@ -209,7 +209,7 @@ public class PlayTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, game.bombs);
 		Phone.frames(1);
-		assertFalse(game.enemies[1].dirty);
+		assertFalse(game.enemies[1].alive);
 		assertTrue(game.player.score > score);
 		Phone.frames(15);
 		assertFalse(game.bombFlash);
@@ -228,7 +228,7 @@ public class PlayTest {
 		catchPickup(game, 3);
 		assertEquals(2, game.weaponLevel);
 		assertEquals(2, game.player.layer);
-		assertFalse(game.pickup.dirty);
+		assertFalse(game.pickup.alive);
 		catchPickup(game, 5);
 		assertEquals(4, game.bombs);
 		game.bombs = 9;
@@ -260,7 +260,7 @@ public class PlayTest {
 		kill(game, 300);
 		assertEquals(20200, game.player.score);
 		assertEquals(lives + 1, game.player.health);
-		assertTrue(game.pickup.dirty);
+		assertTrue(game.pickup.alive);
 		assertEquals(PrincessCanvas.ITEM_WEAPON_2, game.pickup.layer);
 
 		game.pickup.reset();
@@ -288,7 +288,7 @@ public class PlayTest {
 		enemy.speed = PrincessCanvas.ITEM_WEAPON_2;
 		game.bullets[0].setCenter(120, 73);
 		Phone.frames(1);
-		assertFalse(enemy.dirty);
+		assertFalse(enemy.alive);
 		// Six explosion frames, the kill's frame among them.
 		Phone.frames(4);
 		assertTrue(enemy.active);

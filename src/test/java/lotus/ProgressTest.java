@@ -88,7 +88,7 @@ public class ProgressTest {
 		assertEquals(4, game.bombs);
 		assertEquals(5, game.weaponLevel);
 		assertTrue(game.bossActive);
-		assertTrue(game.boss.dirty);
+		assertTrue(game.boss.alive);
 		assertEquals(200, game.boss.health);
 	}
 
