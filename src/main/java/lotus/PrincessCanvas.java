@@ -207,8 +207,8 @@ public class PrincessCanvas extends GameCanvasBase {
 		mapLayers = null;
 
 		autoFire = true;
-		// Key code 53 is '5' in MIDP, mapped to bit 0x80.
-		setKeyMapping(53, 128);
+		// Key 5 is mapped to bit 0x80.
+		setKeyMapping(KEY_NUM5, ACTION_FLAG_6);
 		this.images = new Image[IMAGE_COUNT];
 
 		scrollOffset = baseY;
@@ -350,7 +350,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		if (scrollOffset <= 0) {
 			scrollOffset = 0;
 		}
-		g.setClip(0, 0, 176, 208); // Set the clip
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); // Set the clip
 	}
 
 	// 绘制数字
@@ -389,7 +389,7 @@ public class PrincessCanvas extends GameCanvasBase {
 	 */
 	private void fireBullet() {
 		if (weaponLevel == 1 || weaponLevel == 3 || weaponLevel == 5) {
-			for (int i = 0; i < 18; i++) {
+			for (int i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 				tempSprite = bullets[i];
 				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
@@ -405,7 +405,7 @@ public class PrincessCanvas extends GameCanvasBase {
 				}
 			}
 		} else if (weaponLevel == 2 || weaponLevel == 4 || weaponLevel == 6) {
-			for (int i = 0; i < 18; i++) {
+			for (int i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 				tempSprite = bullets[i];
 				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
@@ -418,7 +418,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					break;
 				}
 			}
-			for (int i = 0; i < 18; i++) {
+			for (int i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 				tempSprite = bullets[i];
 				if (!tempSprite.alive) {
 					tempSprite.setSize(weaponLevel, weaponLevel + 2);
@@ -459,7 +459,7 @@ public class PrincessCanvas extends GameCanvasBase {
 	private void startBossStage() {
 		int x, y;
 		bossActive = true;
-		for (int i = 0; i < 13; i++) {
+		for (int i = 0; i < ENEMY_SLOTS; i++) {
 			enemies[i].reset();
 		}
 		boss = enemies[0];
@@ -568,14 +568,14 @@ public class PrincessCanvas extends GameCanvasBase {
 					21, 8, 19, 20, 9, 11, 12, 16, 18, 13, 15, 14, 17, 6, 5, 10, 51, 26, 43, 44, 45, 46, 52, 7, 53
 			});
 		}
-		for (i = 0; i < 18; i++) {
+		for (i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 			bullets[i].reset();
 			bullets[i].damage = 10;
 		}
-		for (i = 0; i < 13; i++) {
+		for (i = 0; i < ENEMY_SLOTS; i++) {
 			enemies[i].reset();
 		}
-		for (i = 0; i < 20; i++) {
+		for (i = 0; i < ENEMY_BULLET_SLOTS; i++) {
 			enemyBullets[i].reset();
 		}
 		player.setCenter(width / 2, height - 20);
@@ -602,10 +602,10 @@ public class PrincessCanvas extends GameCanvasBase {
 		player.reset();
 		player.setFrame(width / 2, height - 20, 3, 2);
 		weaponLevel = 1;
-		playerBulletCount = 18;
+		playerBulletCount = PLAYER_BULLET_SLOTS;
 		player.health = MAX_LIVES;
 		player.score = 0;
-		bombs = 3;
+		bombs = START_BOMBS;
 		initStage(1);
 		System.out.println("Load OKOK");
 	}
@@ -616,17 +616,17 @@ public class PrincessCanvas extends GameCanvasBase {
 			player.layer = 0;
 			player.timer = 0;
 			int i;
-			bullets = new Sprite[18];
-			for (i = 0; i < 18; i++) {
+			bullets = new Sprite[PLAYER_BULLET_SLOTS];
+			for (i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 				bullets[i] = new Sprite(2, 2);
 			}
 
-			enemies = new Sprite[13];
-			for (i = 0; i < 13; i++) {
+			enemies = new Sprite[ENEMY_SLOTS];
+			for (i = 0; i < ENEMY_SLOTS; i++) {
 				enemies[i] = new Sprite(15, 15);
 			}
-			enemyBullets = new Sprite[20];
-			for (i = 0; i < 20; i++) {
+			enemyBullets = new Sprite[ENEMY_BULLET_SLOTS];
+			for (i = 0; i < ENEMY_BULLET_SLOTS; i++) {
 				enemyBullets[i] = new Sprite(2, 2);
 			}
 			boss = null;
@@ -794,7 +794,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			charging = false;
 			// A long enough charge fires the big shot.
 			if (chargeTimer > 14) {
-				for (int i = 0; i < 18; i++) {
+				for (int i = 0; i < PLAYER_BULLET_SLOTS; i++) {
 					tempSprite = bullets[i];
 					if (!tempSprite.alive) {
 						tempSprite.setSize(15, 15);
@@ -912,7 +912,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		player.reset();
 		player.setFrame(width / 2, height - 20, 3, 2);
 		weaponLevel = a[6];
-		playerBulletCount = 18;
+		playerBulletCount = PLAYER_BULLET_SLOTS;
 		player.score = a[2];
 		bombs = a[3];
 		// initStage resets the pools and starts loading, so the boss and enemy slots are restored
@@ -1050,7 +1050,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					drawAnchored(images[IMAGE_ICON], width / 2 - (colX + frameCounter % 8 / 2), arrowY + 0, 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
 					drawAnchored(images[IMAGE_ICON], width / 2 + (colX + frameCounter % 8 / 2), arrowY + 0, 0, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
 
-					g.setColor(16777215);
+					g.setColor(COLOR_WHITE);
 
 					// The box jitters by up to 1 px for five frames as it lands.
 					if (frameCounter >= 15 && frameCounter < 20) {
@@ -1182,7 +1182,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						}
 					}
 
-					g.setColor(16777215);
+					g.setColor(COLOR_WHITE);
 
 					if (autoFire) {
 						g.drawString("开", colX + 55 + glyphWidth, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
@@ -1224,7 +1224,7 @@ public class PrincessCanvas extends GameCanvasBase {
 					// outside a boss fight, every live enemy within enemyCount, and adds that
 					// enemy's score.
 					if (bombFlash) {
-						for (int i = 0; i < 20; i++) // Eliminate all enemy bullets.
+						for (int i = 0; i < ENEMY_BULLET_SLOTS; i++) // Eliminate all enemy bullets.
 							if (enemyBullets[i].alive)
 								enemyBullets[i].activate();
 						if (!bossActive) {
@@ -1644,18 +1644,18 @@ public class PrincessCanvas extends GameCanvasBase {
 								int drop = n % 20;
 								if (drop != 15 && drop != 14) {
 									if (drop == 16) {
-										tempSprite.speed = 1;
+										tempSprite.speed = ITEM_WEAPON_1;
 									} else if (drop == 17) {
-										tempSprite.speed = 2;
+										tempSprite.speed = ITEM_WEAPON_2;
 									} else if (drop == 18) {
-										tempSprite.speed = 3;
+										tempSprite.speed = ITEM_WEAPON_3;
 									} else if (drop == 19) {
-										tempSprite.speed = 4;
+										tempSprite.speed = ITEM_WEAPON_4;
 									} else {
-										tempSprite.speed = 0;
+										tempSprite.speed = ITEM_NONE;
 									}
 								} else {
-									tempSprite.speed = 5;
+									tempSprite.speed = ITEM_BOMB;
 								}
 								// Paths 0 and 4 start at the same point.
 								int path = Math.abs(random.nextInt()) % 9;
@@ -1779,7 +1779,7 @@ public class PrincessCanvas extends GameCanvasBase {
 										}
 										// A pickup appears only if none is already on screen.
 										// pickup.layer is its kind: 1..4 weapons, 5 bomb.
-										if (tempTarget.speed != 0 && !pickup.alive) {
+										if (tempTarget.speed != ITEM_NONE && !pickup.alive) {
 											pickup.setCenter(tempTarget.getCenterX(), tempTarget.getCenterY());
 											pickup.layer = tempTarget.speed;
 											pickup.timer = 2;
@@ -1789,12 +1789,12 @@ public class PrincessCanvas extends GameCanvasBase {
 								} else if (tempSprite.alive && pickup.alive && Sprite.intersects(tempSprite, pickup)) {
 									tempSprite.activate();
 									// Shooting a weapon pickup cycles its kind.
-									if (pickup.layer >= 1 && pickup.layer <= 4) {
+									if (pickup.layer >= ITEM_WEAPON_1 && pickup.layer <= ITEM_WEAPON_4) {
 										// Shooting a weapon pickup cycles its kind 1, 2, 3, 4, 1.
 										// Bomb pickups do not change.
 										pickup.layer++;
-										if (pickup.layer > 4)
-											pickup.layer = 1;
+										if (pickup.layer > ITEM_WEAPON_4)
+											pickup.layer = ITEM_WEAPON_1;
 									}
 								}
 							}
@@ -1835,13 +1835,13 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 
 					if (player.alive && pickup.alive && Sprite.intersects(player, pickup)) {
-						if (pickup.layer == 5) {
+						if (pickup.layer == ITEM_BOMB) {
 							// Bombs from pickups stop at 9. The HUD shows any count above 3 as a
 							// two-digit number.
 							if (bombs < 9) {
 								bombs++;
 							}
-						} else if (pickup.layer != 0) {
+						} else if (pickup.layer != ITEM_NONE) {
 							if (weaponLevel < 6) {
 								weaponLevel++;
 							}
@@ -1912,7 +1912,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							};
 							dg.drawPolygon(x, 0, y, 0, 4, 0xFF0000CC);
 							dg.fillPolygon(x, 0, y, 0, 4, 0x880000FF);
-							g.setColor(16777215);
+							g.setColor(COLOR_WHITE);
 							g.setFont(Font.getDefaultFont());
 							String str = "第 " + String.valueOf(stage) + " 关通过";
 							g.drawString(str, width / 2, height / 2 - 2, Graphics.BASELINE | Graphics.HCENTER);
@@ -2033,7 +2033,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							player.animStep = 0;
 							weaponLevel = 1;
 							player.layer = 0;
-							bombs = 3;
+							bombs = START_BOMBS;
 							charging = false;
 							chargeTimer = 0;
 						}
@@ -2082,7 +2082,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						g.drawImage(images[IMAGE_FLASH], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 						drawAnchored(images[IMAGE_FLASH_OVERLAY], width / 2, height / 2, (player.layer * 2 + flashTimer % 2) * 32, 0, 32, 32, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
-					if (pickup.alive && pickup.layer != 0) {
+					if (pickup.alive && pickup.layer != ITEM_NONE) {
 						drawAnchored(images[IMAGE_ITEM], pickup.getCenterX(), pickup.getCenterY(), (pickup.layer - 1) * 15, 0, 15, 13, Graphics.HCENTER | Graphics.VCENTER, g);
 					}
 					// Banners shown during the first ticks of a stage or after game over.
@@ -2100,7 +2100,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						}
 						// The boss banner also destroys all enemy bullets each frame it is shown.
 						if (bossActive) {
-							for (int i = 0; i < 20; i++) // Eliminate all enemy bullets.
+							for (int i = 0; i < ENEMY_BULLET_SLOTS; i++) // Eliminate all enemy bullets.
 								if (enemyBullets[i].alive)
 									enemyBullets[i].activate();
 							int[] x = {
@@ -2111,7 +2111,7 @@ public class PrincessCanvas extends GameCanvasBase {
 							};
 							dg.drawPolygon(x, 0, y, 0, 4, 0xFF0000CC);
 							dg.fillPolygon(x, 0, y, 0, 4, 0x880000FF);
-							g.setColor(16777215);
+							g.setColor(COLOR_WHITE);
 							g.setFont(Font.getDefaultFont());
 							g.drawString(DANGER_TEXT, width / 2, height / 2 - 10, Graphics.BASELINE | Graphics.HCENTER);
 							break;
@@ -2124,7 +2124,7 @@ public class PrincessCanvas extends GameCanvasBase {
 						};
 						dg.drawPolygon(x, 0, y, 0, 4, 0xFF0000CC);
 						dg.fillPolygon(x, 0, y, 0, 4, 0x880000FF);
-						g.setColor(16777215);
+						g.setColor(COLOR_WHITE);
 						g.setFont(Font.getDefaultFont());
 						String str = "第 " + String.valueOf(stage) + " 关";
 						g.drawString(str, width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
@@ -2167,7 +2167,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 				case STATE_ENDING:
 					drawBackground(g);
-					g.setColor(16777215);
+					g.setColor(COLOR_WHITE);
 					g.drawString(CONGRATS_TEXT, width / 2, 50, Graphics.BASELINE | Graphics.HCENTER);
 					g.drawString(THANKS_TEXT, width / 2, 80, Graphics.BASELINE | Graphics.HCENTER);
 					g.drawString(LINE_3, width / 2, 100, Graphics.BASELINE | Graphics.HCENTER);
@@ -2280,7 +2280,7 @@ public class PrincessCanvas extends GameCanvasBase {
 	public void loadMap() {
 		scrollOffset = baseY;
 		// File names are zero-based: stage 1 loads /map0.bin and /ztile0.png.
-		TileMap.loadMap("/map" + (stage - 1) + ".bin", "/ztile" + (stage - 1) + ".png", 176, 208);
+		TileMap.loadMap("/map" + (stage - 1) + ".bin", "/ztile" + (stage - 1) + ".png", SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	/**
