@@ -196,8 +196,8 @@ public class PrincessCanvas extends GameCanvasBase {
 	private int[] previousResourceIds;
 	Random random;
 
-	public PrincessCanvas(int width, int height, int deviceReportMs) {
-		super(width, height, deviceReportMs);
+	public PrincessCanvas(int width, int height, int frameDelay) {
+		super(width, height, frameDelay);
 		scorePerLife = 20000;
 		// Scrolling starts at baseY and counts down to 0. With height 208 that is 528 frames.
 		baseY = 736 - super.height;
@@ -354,10 +354,10 @@ public class PrincessCanvas extends GameCanvasBase {
 	}
 
 	// 绘制数字
-	public void drawNumber(int value, int startPos, int level, int level2, Graphics g) {
-		// Draws level2 digits, zero-padded, left to right from x startPos at y level, 8 px apart,
+	public void drawNumber(int value, int x, int y, int digits, Graphics g) {
+		// Draws the given number of digits, zero-padded, left to right from x at y, 8 px apart,
 		// from a 7 px digit strip. 1234 over 7 digits shows 0001234. 123 over 2 digits shows 23.
-		for (int i = level2 - 1; i >= 0; i--) {
+		for (int i = digits - 1; i >= 0; i--) {
 			int num = 1;
 			for (int j = 0; j < i; j++) {
 				num *= 10;
@@ -365,7 +365,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			if (images[IMAGE_DIGITS] == null) {
 				System.out.println("number is null");
 			} else {
-				drawAnchored(images[IMAGE_DIGITS], startPos + (level2 - 1) * 8 - 8 * i, level, value % (num * 10) / num * 7, 0, 7, 7, Graphics.TOP | Graphics.LEFT, g);
+				drawAnchored(images[IMAGE_DIGITS], x + (digits - 1) * 8 - 8 * i, y, value % (num * 10) / num * 7, 0, 7, 7, Graphics.TOP | Graphics.LEFT, g);
 			}
 		}
 	}
@@ -374,12 +374,12 @@ public class PrincessCanvas extends GameCanvasBase {
 	 * The second copy is drawn 1 px right and down, over the first, so only the first copy's top
 	 * and left edges show.
 	 */
-	public void drawOutlinedText(String str, int line, int pixelValue, int level, int right, int bottom, Font fontPtr, Graphics g) {
-		g.setFont(fontPtr);
-		setDirectColor(right, g);
-		g.drawString(str, line, pixelValue, level);
-		setDirectColor(bottom, g);
-		g.drawString(str, line + 1, pixelValue + 1, level);
+	public void drawOutlinedText(String str, int x, int y, int anchor, int edgeColor, int color, Font textFont, Graphics g) {
+		g.setFont(textFont);
+		setDirectColor(edgeColor, g);
+		g.drawString(str, x, y, anchor);
+		setDirectColor(color, g);
+		g.drawString(str, x + 1, y + 1, anchor);
 	}
 
 	/**
@@ -434,17 +434,17 @@ public class PrincessCanvas extends GameCanvasBase {
 		}
 	}
 
-	public Image loadImage(int level) {
+	public Image loadImage(int id) {
 		Image image = null;
-		if (IMAGE_FLASH == level && images[IMAGE_FLASH] != null)
+		if (IMAGE_FLASH == id && images[IMAGE_FLASH] != null)
 			return images[IMAGE_FLASH];
 		try {
 			// image 4 is never loaded
-			if (level == 4) {
+			if (id == 4) {
 				// Resource 4 has no file. A failed load returns null after logging.
 				return null;
 			}
-			image = Image.createImage("/" + level + ".png");
+			image = Image.createImage("/" + id + ".png");
 		} catch (Exception e) {
 			System.out.println("images: " + e.toString());
 		}
@@ -991,7 +991,6 @@ public class PrincessCanvas extends GameCanvasBase {
 					g.drawImage(images[IMAGE_TITLE], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 					int rctWidth = 30;
 					int rctHight = 140;
-					int rctTxtDifHight = height;
 					int rctTxtDiffPix = 7;
 					int[] rctX = new int[6];
 					rctX[0] = (width - rctHight) / 2;
@@ -1011,15 +1010,15 @@ public class PrincessCanvas extends GameCanvasBase {
 						// With height 208 the box top moves from 208 at frame 0 to 171 at frame
 						// 14, stays until 74, slides back down over 75..89, and is then shifted up
 						// 10.
-						rctTxtPostY = rctTxtDifHight - (rctWidth + rctTxtDiffPix) * frameCounter / 14;
+						rctTxtPostY = height - (rctWidth + rctTxtDiffPix) * frameCounter / 14;
 					} else if (frameCounter < 75) {
-						rctTxtPostY = rctTxtDifHight - rctWidth - rctTxtDiffPix;
+						rctTxtPostY = height - rctWidth - rctTxtDiffPix;
 					} else {
 						if (frameCounter >= 90) {
 							changeState(STATE_TITLE);
 							return;
 						}
-						rctTxtPostY = rctTxtDifHight - (rctWidth + rctTxtDiffPix - (rctWidth + rctTxtDiffPix) * (frameCounter - 75) / 14);
+						rctTxtPostY = height - (rctWidth + rctTxtDiffPix - (rctWidth + rctTxtDiffPix) * (frameCounter - 75) / 14);
 					}
 					rctTxtPostY -= 10;
 
@@ -1047,8 +1046,8 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 					int colX = rctHight / 2 - 20;
 					int arrowY = rctTxtPostY + rctWidth / 2;
-					drawAnchored(images[IMAGE_ICON], width / 2 - (colX + frameCounter % 8 / 2), arrowY + 0, 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
-					drawAnchored(images[IMAGE_ICON], width / 2 + (colX + frameCounter % 8 / 2), arrowY + 0, 0, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
+					drawAnchored(images[IMAGE_ICON], width / 2 - (colX + frameCounter % 8 / 2), arrowY, 9, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
+					drawAnchored(images[IMAGE_ICON], width / 2 + (colX + frameCounter % 8 / 2), arrowY, 0, 0, 9, 9, Graphics.HCENTER | Graphics.VCENTER, g);
 
 					g.setColor(COLOR_WHITE);
 
@@ -1155,11 +1154,11 @@ public class PrincessCanvas extends GameCanvasBase {
 					// The cursor cycles through three 2-frame phases. The third also redraws the
 					// selected entry in a highlight colour.
 					if (frameCounter % 6 / 2 == 0) {
-						drawAnchored(images[IMAGE_ICON], colX - 10, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2 + 0, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 10, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 					} else if (frameCounter % 6 / 2 == 1) {
-						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2 + 0, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 					} else {
-						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2 + 0, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 						g.setColor(3096576);
 						switch (menuIndex) {
 							case 0:
@@ -1472,9 +1471,9 @@ public class PrincessCanvas extends GameCanvasBase {
 													tempTarget.setCenter(tempSprite.getCenterX(), tempSprite.getCenterY());
 													tempTarget.layer = 1;
 													// The bullet's timer is the firing enemy's layer,
-													// and line 1543 adds it to the fall speed. A layer 3
-													// shot falls 5 px per frame, and its side shots also
-													// drift 2 px.
+													// and the enemy bullet loop below adds it to the fall
+													// speed. A layer 3 shot falls 5 px per frame, and its
+													// side shots also drift 2 px.
 													tempTarget.timer = tempSprite.layer;
 													break;
 												}
@@ -2291,7 +2290,7 @@ public class PrincessCanvas extends GameCanvasBase {
 		byte[] b = new byte[4];
 		int[] a = new int[7];
 		RecordStore rs = null;
-		boolean recaneRe = true;
+		boolean storeExists = true;
 		a[0] = stage;
 		a[1] = player.health;
 		a[2] = player.score;
@@ -2321,7 +2320,7 @@ public class PrincessCanvas extends GameCanvasBase {
 
 			rs = RecordStore.openRecordStore("princessProcess", false);
 		} catch (RecordStoreNotFoundException e1) {
-			recaneRe = false;
+			storeExists = false;
 
 			try {
 
@@ -2342,7 +2341,7 @@ public class PrincessCanvas extends GameCanvasBase {
 			b[3] = (byte) (0xff & a[i]);
 			try {
 
-				if (recaneRe) {
+				if (storeExists) {
 					rs.setRecord(i + 1, b, 0, b.length);
 				} else {
 					rs.addRecord(b, 0, b.length);
