@@ -16,8 +16,8 @@ public class TileMap {
     /**
      * Holds the viewport size in pixels; loadMap sets it from the screen size.
      */
-    static int offsetX = 0;               //x方向偏移
-    static int offsetY = 0;               //y方向偏移
+    static int viewWidth = 0;             //视口宽度
+    static int viewHeight = 0;            //视口高度
     static byte defaultTile = 0;        //默认瓦片
     static byte emptyTile;              //空瓦片
     static byte tileHeight = 16;
@@ -80,9 +80,9 @@ public class TileMap {
             // The visible tile range is inclusive, with one extra tile for partial tiles, and ends
             // at the layer's last tile. For cameraX 40, a 176 px view and 16 px tiles, columns 2
             // to 14 are visible.
-            int finalX = Math.min(beginX + offsetX / tileWidth + 1, layerWidths[0] - 1);
+            int finalX = Math.min(beginX + viewWidth / tileWidth + 1, layerWidths[0] - 1);
             int beginY = cameraY / tileHeight;
-            int finalY = Math.min(beginY + offsetY / tileHeight + 1, layerHeights[0] - 1);
+            int finalY = Math.min(beginY + viewHeight / tileHeight + 1, layerHeights[0] - 1);
 
             //如果说需要重新绘制图片，则绘制图片
             if (needsRedraw) {
@@ -128,22 +128,22 @@ public class TileMap {
             }
             //把循环使用的backBuffer分块拷贝到目标
             int W = cameraX % mapWidthPx, H = cameraY % mapHeightPx;
-            int W2 = (cameraX + offsetX) % mapWidthPx, H2 = (cameraY + offsetY) % mapHeightPx;
+            int W2 = (cameraX + viewWidth) % mapWidthPx, H2 = (cameraY + viewHeight) % mapHeightPx;
             if (W2 > W) {
                 if (H2 > H) {
-                    drawBlit(destinationG, W, H, offsetX, offsetY, 0, 0);
+                    drawBlit(destinationG, W, H, viewWidth, viewHeight, 0, 0);
                 } else {
-                    drawBlit(destinationG, W, H, offsetX, offsetY - H2, 0, 0);
-                    drawBlit(destinationG, W, 0, offsetX, H2, 0, offsetY - H2);
+                    drawBlit(destinationG, W, H, viewWidth, viewHeight - H2, 0, 0);
+                    drawBlit(destinationG, W, 0, viewWidth, H2, 0, viewHeight - H2);
                 }
             } else if (H2 > H) {
-                drawBlit(destinationG, W, H, offsetX - W2, offsetY, 0, 0);
-                drawBlit(destinationG, 0, H, W2, offsetY, offsetX - W2, 0);
+                drawBlit(destinationG, W, H, viewWidth - W2, viewHeight, 0, 0);
+                drawBlit(destinationG, 0, H, W2, viewHeight, viewWidth - W2, 0);
             } else {
-                drawBlit(destinationG, W, H, offsetX - W2, offsetY - H2, 0, 0);
-                drawBlit(destinationG, W, 0, offsetX - W2, H2, 0, offsetY - H2);
-                drawBlit(destinationG, 0, H, W2, offsetY - H2, offsetX - W2, 0);
-                drawBlit(destinationG, 0, 0, W2, H2, offsetX - W2, offsetY - H2);
+                drawBlit(destinationG, W, H, viewWidth - W2, viewHeight - H2, 0, 0);
+                drawBlit(destinationG, W, 0, viewWidth - W2, H2, 0, viewHeight - H2);
+                drawBlit(destinationG, 0, H, W2, viewHeight - H2, viewWidth - W2, 0);
+                drawBlit(destinationG, 0, 0, W2, H2, viewWidth - W2, viewHeight - H2);
             }
         } catch (Exception ex) {
             System.out.println("Drawmap " + ex);
@@ -220,7 +220,7 @@ public class TileMap {
         destinationG.drawImage(backBuffer, x3 - x1, y3 - y1, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void loadMap(String soucePath, String imagePath, int screenWidth, int screenHeight) {
+    static void loadMap(String mapPath, String imagePath, int screenWidth, int screenHeight) {
         //初始化
         scratchBytes = null;
         tileIds = null;
@@ -240,17 +240,17 @@ public class TileMap {
         needsRedraw = true;
         tileImage = Image.createImage(16, 16);
         tileGraphics = tileImage.getGraphics();
-        offsetX = screenWidth;
-        offsetY = screenHeight;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
         // The ring is 32 px (two 16 px tiles) larger than the screen; 176x208 gives 208x240.
-        mapWidthPx = offsetX + 32;
-        mapHeightPx = offsetY + 32;
+        mapWidthPx = viewWidth + 32;
+        mapHeightPx = viewHeight + 32;
         backBuffer = Image.createImage(TileMap.mapWidthPx, TileMap.mapHeightPx);
         scrollBuffer = Image.createImage(mapWidthPx, mapHeightPx);
         bufferGraphics = backBuffer.getGraphics();
         bufferDirect = com.nokia.mid.ui.DirectUtils.getDirectGraphics(bufferGraphics);
         //如果需要加载多层上一个图片就会被覆盖
-        loadLayer(soucePath, imagePath);
+        loadLayer(mapPath, imagePath);
         System.out.println("testeeeeeeeeeeeee");
     }
 
@@ -259,15 +259,15 @@ public class TileMap {
         //返回位置
         byte returnNum;
         //瓦片标记的低4位
-        byte isNull;
+        byte lowBits;
         // Outside the map the result is 3, the same as low nibble 2. Low nibble 1 or an unlisted
         // value gives 1, and 3 gives 5.
         if (((x < 0) || (x >= TileMap.layerWidths[0])) || ((y < 0) || (y >= TileMap.layerHeights[0]))) {
             return 3;
         }
-        isNull = TileMap.tileFlags[0][y * TileMap.layerWidths[0] + x];
-        isNull = (byte) (isNull & 15);
-        switch (isNull) {
+        lowBits = TileMap.tileFlags[0][y * TileMap.layerWidths[0] + x];
+        lowBits = (byte) (lowBits & 15);
+        switch (lowBits) {
             case 1: {
                 returnNum = 1;
                 break;
@@ -289,13 +289,13 @@ public class TileMap {
     }
 
     //读取地图层数据
-    private static int loadLayer(String tsrc, String isrc) {
+    private static int loadLayer(String mapPath, String imagePath) {
         try {
             DataInputStream dis = null;
             int nLayerIndex = 0;
             // Layout: one ignored byte, height and width as shorts, tile height and tile width as
             // bytes, then height*width tile id shorts, then the same number of flag bytes.
-            dis = new DataInputStream(tsrc.getClass().getResourceAsStream(tsrc));
+            dis = new DataInputStream(mapPath.getClass().getResourceAsStream(mapPath));
             dis.readByte();
             layerHeights[nLayerIndex] = dis.readShort();
             layerWidths[nLayerIndex] = dis.readShort();
@@ -309,7 +309,7 @@ public class TileMap {
             }
             dis.readFully(tileFlags[nLayerIndex]);
             try {
-                tileset = Image.createImage(isrc);
+                tileset = Image.createImage(imagePath);
                 // Left unchanged if the tileset image fails to load.
                 tilesPerRow = (tileset.getWidth() / tileWidth);
             } catch (IOException e) {
