@@ -1143,38 +1143,38 @@ public class PrincessCanvas extends GameCanvasBase {
 					g.setColor(16753152);
 
 					int colX = (width - rctWidth) / 2 + 20;
-					int MSG_HEIGHT = (height - rctHight) / 2 + 15;
+					int textY = (height - rctHight) / 2 + 15;
 					int rctTxtDiffPix = super.fontHeight;
 					colX -= 10;
-					g.drawString("返回游戏", colX, MSG_HEIGHT, Graphics.TOP | Graphics.LEFT);
-					g.drawString("保存进度", colX, MSG_HEIGHT + rctTxtDiffPix * 1, Graphics.TOP | Graphics.LEFT);
-					g.drawString("自动开火：", colX, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
-					g.drawString("帮助", colX, MSG_HEIGHT + rctTxtDiffPix * 3, Graphics.TOP | Graphics.LEFT);
-					g.drawString("主菜单", colX, MSG_HEIGHT + rctTxtDiffPix * 4, Graphics.TOP | Graphics.LEFT);
+					g.drawString("返回游戏", colX, textY, Graphics.TOP | Graphics.LEFT);
+					g.drawString("保存进度", colX, textY + rctTxtDiffPix * 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString("自动开火：", colX, textY + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
+					g.drawString("帮助", colX, textY + rctTxtDiffPix * 3, Graphics.TOP | Graphics.LEFT);
+					g.drawString("主菜单", colX, textY + rctTxtDiffPix * 4, Graphics.TOP | Graphics.LEFT);
 					// The cursor cycles through three 2-frame phases. The third also redraws the
 					// selected entry in a highlight colour.
 					if (frameCounter % 6 / 2 == 0) {
-						drawAnchored(images[IMAGE_ICON], colX - 10, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 10, textY + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 					} else if (frameCounter % 6 / 2 == 1) {
-						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 12, textY + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 					} else {
-						drawAnchored(images[IMAGE_ICON], colX - 12, MSG_HEIGHT + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
+						drawAnchored(images[IMAGE_ICON], colX - 12, textY + rctTxtDiffPix * menuIndex + 2, 9, 0, 9, 9, Graphics.TOP | Graphics.HCENTER, g);
 						g.setColor(3096576);
 						switch (menuIndex) {
 							case 0:
-								g.drawString("返回游戏", colX, MSG_HEIGHT, Graphics.TOP | Graphics.LEFT);
+								g.drawString("返回游戏", colX, textY, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								g.drawString("保存进度", colX, MSG_HEIGHT + rctTxtDiffPix * 1, Graphics.TOP | Graphics.LEFT);
+								g.drawString("保存进度", colX, textY + rctTxtDiffPix * 1, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								g.drawString("自动开火：", colX, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
+								g.drawString("自动开火：", colX, textY + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 3:
-								g.drawString("帮助", colX, MSG_HEIGHT + rctTxtDiffPix * 3, Graphics.TOP | Graphics.LEFT);
+								g.drawString("帮助", colX, textY + rctTxtDiffPix * 3, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 4:
-								g.drawString("主菜单", colX, MSG_HEIGHT + rctTxtDiffPix * 4, Graphics.TOP | Graphics.LEFT);
+								g.drawString("主菜单", colX, textY + rctTxtDiffPix * 4, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -1184,10 +1184,10 @@ public class PrincessCanvas extends GameCanvasBase {
 					g.setColor(COLOR_WHITE);
 
 					if (autoFire) {
-						g.drawString("开", colX + 55 + glyphWidth, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
+						g.drawString("开", colX + 55 + glyphWidth, textY + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
-					g.drawString("关", colX + 55 + glyphWidth, MSG_HEIGHT + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
+					g.drawString("关", colX + 55 + glyphWidth, textY + rctTxtDiffPix * 2, Graphics.TOP | Graphics.LEFT);
 
 					break;
 				}

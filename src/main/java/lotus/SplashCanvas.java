@@ -83,10 +83,10 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
     int phase = 0;
     Thread thread;
     //全屏遮罩多边形
-    static final int[] SPLIT_X = {
+    static final int[] MASK_X = {
         0, SCREEN_WIDTH, SCREEN_WIDTH, 0
     };
-    static final int[] SPLIT_Y = {
+    static final int[] MASK_Y = {
         0, 0, SCREEN_HEIGHT, SCREEN_HEIGHT
     };
 
@@ -159,14 +159,14 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                 // Read once: the splash thread and keyPressed may raise pressCount meanwhile.
                 int shown = pressCount;
                 if (shown < IMAGE_PATHS.length) {
-                    g.drawImage(pressImages[shown], 88, 208 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(pressImages[shown], SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 dg = DirectUtils.getDirectGraphics(g);
                 if (fadeAlpha > 0) {
                     // ARGB black with alpha fadeAlpha. 255 fully covers the image, so the image
                     // appears as fadeAlpha falls.
                     int color = (fadeAlpha << 24);
-                    dg.fillPolygon(SPLIT_X, 0, SPLIT_Y, 0, 4, color);
+                    dg.fillPolygon(MASK_X, 0, MASK_Y, 0, 4, color);
                 }
                 break;
             case SECOND_STATE:
@@ -174,7 +174,7 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                 if (pressImages == null) {
                     return;
                 }
-                g.drawImage(pressImages[2], 88, 208 / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(pressImages[2], SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
                 // Shakes the first two movers by -1, 0 or 1 pixel for at most 30 paints once phase
                 // reaches 2.
                 if (phase >= 2 && shakeCount < 30 && random != null) {
@@ -190,7 +190,7 @@ public class SplashCanvas extends com.nokia.mid.ui.FullCanvas implements Runnabl
                     frameCounter++;
                     // Drawn on only one paint in five, which makes it blink.
                     if (frameCounter % 5 == 0) {
-                        g.drawImage(frameImages[3], 0, 208 / 2 - 38 / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(frameImages[3], 0, SCREEN_HEIGHT / 2 - 38 / 2, Graphics.TOP | Graphics.LEFT);
                         frameCounter = 0;
                     }
                 }
