@@ -83,8 +83,8 @@ public class Sprite {
     }
 
     public void reset() {
-        // Every reset also clears the canvas-wide lifeLost flag, so constructing a sprite or calling
-        // setSize does this too.
+        // Every reset also clears the canvas-wide lifeLost flag, so constructing a sprite or
+        // calling setSize does this too.
         PrincessCanvas.lifeLost = false;
         alive = false;
         active = false;
