@@ -1957,8 +1957,9 @@ public class PrincessCanvas extends GameCanvasBase {
 					}
 
 					int keys = getKeyState();
-					// With autoFire on and no fire key held, the player fires every 4 ticks. Movement is 5 px per frame, and opposite keys cancel
-					// each other. The centre stays more than 5 px inside the screen.
+					// With autoFire on and no fire key held, the player fires every 4 ticks. Movement
+					// is 5 px per frame, and opposite keys cancel each other. The centre stays more
+					// than 5 px inside the screen.
 					if (player.alive) {
 
 						// Auto-fire while no fire key is held.
